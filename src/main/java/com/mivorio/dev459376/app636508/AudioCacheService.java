@@ -196,6 +196,18 @@ public class AudioCacheService extends Service implements CacheStore {
         return this.cache != null ? this.cache.createTempPath(fromUri) : "";
     }
 
+    @Override
+    public final int getPosition(String fromUri) {
+        return this.cache != null ? this.cache.getPosition(fromUri) : -1;
+    }
+
+    @Override
+    public final void setPosition(String fromUri, int position) {
+        if (this.cache != null) {
+            this.cache.setPosition(fromUri, position);
+        }
+    }
+
     final void startSave(String fileName) {
         if (fileName == null || fileName.length() <= 0 || this.cache == null) {
             return;
@@ -659,7 +671,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         sendIntent = new Intent();
                         sendIntent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ERROR");
                         sendIntent.addCategory("android.intent.category.DEFAULT");
-                        sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", errorMessage);
+                        sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.ERROR_MESSAGE", errorMessage);
+                        sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", fromUri);
                         sendBroadcast(sendIntent);
                     } else {
                         broadcastError();

@@ -96,7 +96,7 @@ public abstract class InterstitialHelperBase {
             if (intent != null && "com.mivorio.dev459376.app636508.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateString = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.STATE");
                 // valueOf throws on a missing or unknown state string.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set stores the

@@ -130,7 +130,7 @@ public class NestedScrollWebView extends WebView
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 				// NestedScroll
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed,
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
 						scrollOffset)) {
 					// The parent moved this view, so the reference y and the forwarded event shift
 					// with it.

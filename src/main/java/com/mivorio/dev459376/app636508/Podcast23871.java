@@ -263,7 +263,7 @@ public class Podcast23871 extends MivorioActivity
                 // A read-only mount still lets existing files be checked. Any other state makes
                 // every downloaded entry count as missing.
                 boolean canReadCache = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean onNetwork = NetworkChecker.isConnected();
+                boolean onNetwork = NetworkChecker.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays a different playlist, the empty item is used, so no
@@ -275,16 +275,16 @@ public class Podcast23871 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.equals(currentItem);
                             if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // A download flag whose file is gone, or whose storage cannot be
                                 // read, is cleared so the row stops offering the file as local.
                                 if (cacheItem.downloaded) {
                                     // Check if the file still exists
                                     if (!canReadCache || !isCachedFile(fromUri)) {
                                         // Clear the cached flag since file is no longer there
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setCached(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -339,12 +339,12 @@ public class Podcast23871 extends MivorioActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // Check if the file still exists
                                     if (!canReadCache || !isCachedFile(fromUri)) {
                                         // Clear the cached flag since file is no longer there
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setCached(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -460,7 +460,7 @@ public class Podcast23871 extends MivorioActivity
             cacheServiceBound = true;
             // The cache file loads before the sync runs. A LOADED broadcast for the same file name
             // starts another sync once loading finishes.
-            audioCacheService.load(CACHE_FILE_NAME);
+            audioCacheService.requestFile(CACHE_FILE_NAME);
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.matches(audioService.getPlaylist())) {
                     // The playlist is currently running
@@ -556,7 +556,7 @@ public class Podcast23871 extends MivorioActivity
         // The pending group and item are stored before asking, because both the rationale dialog
         // and the system prompt answer later in callbacks. When the rationale is not needed, the
         // system prompt is shown at once with groupId as the request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission has not been granted yet.
@@ -719,12 +719,12 @@ public class Podcast23871 extends MivorioActivity
     private void showPermissionDialog(String rationale, final DialogInterface.OnClickListener okListener, 
         final DialogInterface.OnCancelListener cancelListener) 
     {
-        new android.support.v7.app.c.a(Podcast23871.this)
-            .b(rationale)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(Podcast23871.this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1261,7 +1261,7 @@ public class Podcast23871 extends MivorioActivity
             if (audioCacheService != null) {
                 // Local files, non-remote items and downloaded items get player controls. Remote
                 // items not yet downloaded get download and stream choices instead.
-                if ((item == null) || !item.isRemote() || item.isLocalFile() || audioCacheService.isDownloaded(item.uri)) {
+                if ((item == null) || !item.isRemote() || item.isLocalFile() || audioCacheService.isCached(item.uri)) {
                     // Local or downloaded audio source
                     boolean isCurrentPlaylist = ((audioService != null) &&
                                                  playlist.matches(audioService.getPlaylist()));
@@ -1292,7 +1292,7 @@ public class Podcast23871 extends MivorioActivity
                             menu.add(REWIND_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.isCached(item.uri)) {
                         menu.add(DELETE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
@@ -1530,7 +1530,7 @@ public class Podcast23871 extends MivorioActivity
                         // A bound cache service deletes directly. Otherwise the DELETE intent
                         // starts the service to do it.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev459376.app636508.AudioCache.action.DELETE",
@@ -1743,9 +1743,8 @@ public class Podcast23871 extends MivorioActivity
             // The track info view is inflated once per dialog, and onPrepareDialog fills it each
             // time it is shown.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new  android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a
-                .getText(R.string.track_info_dialog_title);
+            android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1759,9 +1758,9 @@ public class Podcast23871 extends MivorioActivity
                 }
             };
             dialog = builder
-                .a(trackInfoView)
-                .a(okListener)
-                .a(cancelListener).a();
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setOnCancelListener(cancelListener).create();
             break;
         }case DIALOG_GET_TRACK_INFO:
             {
@@ -2691,7 +2690,7 @@ public class Podcast23871 extends MivorioActivity
                                 // The service's index is trusted only while it still points at the
                                 // service's current item. Otherwise the item is looked up again in
                                 // the new list, because its position may have moved.
-                                if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                if ((currentIndex == -1) || !EqualityHelper.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                     // Find the item in the new playlist
                                     AudioItem serviceItem = audioService.getCurrentItem();
                                     if (serviceItem != null) {
@@ -2791,7 +2790,7 @@ public class Podcast23871 extends MivorioActivity
                                 }
                                 // Rebuild playlist's current index, for other reasons of equality
                                 int currentIndex = currentPlaylist.getCurrentIndex();
-                                if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                if ((currentIndex == -1) || !EqualityHelper.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                     // Find the item in the new playlist
                                     AudioItem serviceItem = audioService.getCurrentItem();
                                     if (serviceItem != null) {
@@ -2858,6 +2857,26 @@ public class Podcast23871 extends MivorioActivity
         }
     }
     
+    /**
+     * Used by the decompiled helpers Podcast23871$15 to $17: show a lookup's result, forget the
+     * finished lookup and its item, and reset the dialog's scroll.
+     */
+    static void access$2500(Podcast23871 podcast, AudioItem item, MediaResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+    static void access$4500(Podcast23871 podcast) {
+        podcast.trackInfoTask = null;
+    }
+
+    static void access$4700(Podcast23871 podcast) {
+        podcast.trackInfoItem = null;
+    }
+
+    static void access$4300(Podcast23871 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
     public class SetRingtoneReceiver  extends BroadcastReceiver {
 
         @Override

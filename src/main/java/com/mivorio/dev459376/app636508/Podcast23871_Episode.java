@@ -113,13 +113,13 @@ public class Podcast23871_Episode extends MivorioActivity {
                         // screen blink.
                         if(playlistIndex == trackIndex)
                         {
-                            AudioService.PlaybackState state = audioService.state;
+                            AudioService.PlaybackState state = audioService.getState();
                             if(state == AudioService.PlaybackState.Paused)
                             {
                                 // Match our playlist track with theirs in case ours may be paused (so we show the right status image)
                                 AudioItem ourCurrentItem = playlist.getCurrentItem();
                                 AudioItem theirCurrentItem = audioService.getCurrentItem();
-                                if (ourCurrentItem != null && ourCurrentItem.matches(theirCurrentItem))
+                                if (ourCurrentItem != null && ourCurrentItem.equals(theirCurrentItem))
                                 {
                                     startBlink();
                                 }
@@ -133,13 +133,13 @@ public class Podcast23871_Episode extends MivorioActivity {
                     Playlist existingPlaylist = audioService.getPlaylist();
                     if(existingPlaylist != null && existingPlaylist.size() > 0)
                     {
-                    	if(audioService.getPlayerType() == 2)
+                    	if(audioService.playerType == 2)
                     	{
-                            String className = Podcast23871_Episode.this.getClass().getName();
+                            String myClassName = Podcast23871_Episode.this.getClass().getName();
                             // Without a playlist of its own, this screen takes the service's one
                             // only for player type 2 and only when that playlist was recorded for
                             // this activity class, by exact name or by its stored fragment.
-                            if(className.equals(existingPlaylist.activityClassName) || className.contains(existingPlaylist.activityClassFragment))
+                            if(myClassName.equals(existingPlaylist.activityClassName) || myClassName.contains(existingPlaylist.activityClassFragment))
                             {
                         		// The service is playing this activity's playlist, so show its current track
 		                    	playlist = existingPlaylist;
@@ -173,7 +173,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             {
                 // The same cache file name is saved in onStop and checked in the LOADED broadcast.
                 // Changing it in one place only would split positions and states across two files.
-                cacheService.loadCache("Podcast23871_cache.dat");
+                cacheService.requestFile("Podcast23871_cache.dat");
                 
                 if(playlist != null)
                 {
@@ -181,7 +181,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     if(item != null)
                     {
                         // Make sure our status is up to date
-                        refreshStatusState(item.url);
+                        refreshStatusState(item.uri);
                         
                         // Restore the cached position for this file
                         boolean restorePosition = true;
@@ -192,7 +192,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                             // When the service is on this very track, refreshPlaybackUi shows the
                             // live position, and restoring the cached one would overwrite it with
                             // an older value.
-                            if(playlist.matches(audioPlaylist) && audioService.currentTrackIndex == trackIndex)
+                            if(playlist.matches(audioPlaylist) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
                             {
                                 restorePosition = false;
                             }
@@ -200,7 +200,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                         
                         if(restorePosition)
                         {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     
@@ -266,7 +266,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -375,7 +375,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         }
         
         // Assign our container to an AdBanner if ads should be shown
-        AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Make sure the volume control goes to the media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -517,6 +517,8 @@ public class Podcast23871_Episode extends MivorioActivity {
 		{
 			IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev459376.app636508.AudioCache.broadcast.DOWNLOADED");
 			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.CANCELLED");
@@ -554,7 +556,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		{
 			// Without a bound cache service, saving is requested through a SAVE_CACHE intent
 			// carrying the same file name.
-			cacheService.saveCache("Podcast23871_cache.dat");
+			cacheService.startSave("Podcast23871_cache.dat");
 		}
 		else
 		{
@@ -628,7 +630,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		    			playlist != null && 
 		    			currentItem != null && 
 		    			playlist.getCurrentIndex() == trackIndex && 
-		    			currentItem.matches(playlist.getCurrentItem()))
+		    			currentItem.equals(playlist.getCurrentItem()))
 		    	{
 		    		// The STATE extra must be the exact name of a PlaybackState constant. A
 		    		// missing or unknown name makes valueOf throw and aborts this broadcast.
@@ -668,7 +670,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                                 boolean inCache = false;
                                 if(cacheService != null)
                                 {
-                                    inCache = cacheService.isCached(item.url);
+                                    inCache = cacheService.isCached(item.uri);
                                 }
                                 
                                 if(!inCache)
@@ -703,14 +705,14 @@ public class Podcast23871_Episode extends MivorioActivity {
 	    			if(getSeekBar() != null)
 	    			{
 	    				seekBar.setProgress(position);
-	    				setCurrentTimeText(TimeFormatter.formatPosition(position));
+	    				setCurrentTimeText(TimeFormatter.formatTime(position));
 	    			}
 	    			if(cacheService != null)
 	    			{
 	    				// Every position reported by the service is also stored in the cache.
 	    				// restoreSavedProgress and refreshPlaybackUi read it back from there when
 	    				// the track is not active.
-	    				cacheService.savePosition(file, position);
+	    				cacheService.setPosition(file, position);
 	    			}
 		    	}
 		    }
@@ -821,15 +823,15 @@ public class Podcast23871_Episode extends MivorioActivity {
                         		}
                         		
                         		// seekPosition stays -1 when the audio service is not bound. The
-                        		// two-argument setCacheState then records only the state and
+                        		// two-argument setState then records only the state and
                         		// leaves the saved position alone.
                         		if(seekPosition != -1)
                         		{
-	                                cacheService.setCacheState(url, seekPosition, CacheItem.CacheState.PLAYING);
+	                                cacheService.setPosition(url, seekPosition); cacheService.setState(url, CacheItem.CacheState.PLAYING);
                         		}
                         		else
                         		{
-	                                cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+	                                cacheService.setState(url, CacheItem.CacheState.PLAYING);
                         		}
                         	}
                         	
@@ -852,11 +854,11 @@ public class Podcast23871_Episode extends MivorioActivity {
                         		
                         		if(seekPosition != -1)
                         		{
-	                                cacheService.setCacheState(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
+	                                cacheService.setPosition(url, seekPosition); cacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
                         		}
                         		else
                         		{
-	                                cacheService.setCacheState(url, CacheItem.CacheState.DOWNLOADED);
+	                                cacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
                         		}
                         	}
     		            }
@@ -891,12 +893,12 @@ public class Podcast23871_Episode extends MivorioActivity {
                                         }
                                         else if(cacheService != null)
                                         {
-                                            setStatusState(cacheService.getCacheState(getCurrentFile()));
+                                            setStatusState(cacheService.getState(getCurrentFile()));
                                         }
                                     }
                                     else if(cacheService != null)
                                     {
-                                        setStatusState(cacheService.getCacheState(getCurrentFile()));
+                                        setStatusState(cacheService.getState(getCurrentFile()));
                                     }
                                     updateDownloadItems();
 								}
@@ -1139,7 +1141,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             }
             if(deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
             }
         }
         else
@@ -1201,7 +1203,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		    // there is for download and delete.
 		    if(cacheService != null)
 		    {
-		        cacheService.cancel(getCurrentFile());
+		        cacheService.cancelDownload(getCurrentFile());
 		    }
 		    return true;
 		    
@@ -1240,7 +1242,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if(currentItem != null)
                 	{
-                		cacheService.savePosition(currentItem.url, 0);
+                		cacheService.setPosition(currentItem.uri, 0);
                 	}
                 }
 
@@ -1258,7 +1260,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         case R.id.delete:
 		    if(cacheService != null)
 		    {
-		        cacheService.delete(getCurrentFile());
+		        cacheService.deleteCachedFile(getCurrentFile());
 		    }
 		    else
 		    {
@@ -1311,7 +1313,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     boolean menuHasStreamItem = false;
                     if(cacheService != null)
                     {
-                        CacheItem.CacheState status = cacheService.getCacheState(getCurrentFile());
+                        CacheItem.CacheState status = cacheService.getState(getCurrentFile());
                         
                         // Stream is offered only when this file is not already streaming,
                         // downloading, downloaded, playing or paused.
@@ -1437,7 +1439,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         case 13: // Cancel Download
 		    if(cacheService != null)
 		    {
-		        cacheService.cancel(getCurrentFile());
+		        cacheService.cancelDownload(getCurrentFile());
 		    }
 		    return true;
 		    
@@ -1478,7 +1480,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if(currentItem != null)
                 	{
-                		cacheService.savePosition(currentItem.url, 0);
+                		cacheService.setPosition(currentItem.uri, 0);
                 	}
                 }
                 
@@ -1496,7 +1498,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         case 19: // Delete
 		    if(cacheService != null)
 		    {
-		        cacheService.delete(getCurrentFile());
+		        cacheService.deleteCachedFile(getCurrentFile());
 		    }
 		    else
 		    {
@@ -1534,7 +1536,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         CacheItem.CacheState state;
         if(cacheService != null)
         {
-            state = cacheService.getCacheState(file);
+            state = cacheService.getState(file);
         }
         else
         {
@@ -1556,7 +1558,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		
 		if(cacheService != null)
 		{
-			CacheItem.CacheState status = cacheService.getCacheState(file);
+			CacheItem.CacheState status = cacheService.getState(file);
 			if(!(status == CacheItem.CacheState.QUEUED || 
 					status == CacheItem.CacheState.DOWNLOADING || 
 					status == CacheItem.CacheState.DOWNLOADED || 
@@ -1574,7 +1576,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         boolean result = false;
         if(cacheService != null)
         {
-            CacheItem.CacheState status = cacheService.getCacheState(file);
+            CacheItem.CacheState status = cacheService.getState(file);
             if(status == CacheItem.CacheState.QUEUED || 
             		status == CacheItem.CacheState.DOWNLOADING)
             {
@@ -1603,18 +1605,18 @@ public class Podcast23871_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 	}
 	
 	private void pausePlayback()
 	{
 		// Both the PAUSED cache state and the PAUSE intent apply only to the shown track of the
 		// service's playlist, and the cache state is set first.
-		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
 		{
             if(cacheService != null)
             {
-                cacheService.setCacheState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
 		    startService(new Intent("com.mivorio.dev459376.app636508.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
 		}
@@ -1628,7 +1630,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	 */
 	private void play(PlayMode mode)
 	{
-		if(playlist != null && playlist.hasItem(trackIndex))
+		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if(audioService != null)
 			{
@@ -1642,11 +1644,11 @@ public class Podcast23871_Episode extends MivorioActivity {
 			{
 				if(!item.isLocalFile() && !item.isEmbeddedFile())
 				{
-					if(!item.isLiveStream() && item.isDownloadable())
+					if(!item.type.isLiveStream() && item.isDownloadable())
 					{
 						if(cacheService != null)
 						{
-							if(cacheService.isCached(item.url))
+							if(cacheService.isCached(item.uri))
 							{
 								// Play the cached copy
 								Intent playIntent = new Intent("com.mivorio.dev459376.app636508.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1657,10 +1659,10 @@ public class Podcast23871_Episode extends MivorioActivity {
 								// the same value.
 								int seekTo = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev459376.app636508.extra.SEEK_TO", seekTo);
-								cacheService.savePosition(item.url, seekTo);
+								cacheService.setPosition(item.uri, seekTo);
 								// Keeps the STREAMING label when the service is already streaming
 								// this same file, even though a cached copy now exists.
-								if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+								if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								{
 									setStatusState(CacheItem.CacheState.STREAMING);
 								}
@@ -1678,10 +1680,10 @@ public class Podcast23871_Episode extends MivorioActivity {
 								playIntent.putExtra("com.mivorio.dev459376.app636508.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev459376.app636508.extra.SEEK_TO", seekTo);
-								cacheService.savePosition(item.url, seekTo);
+								cacheService.setPosition(item.uri, seekTo);
 								// The reverse case: keeps PLAYING when the service is already
 								// playing a local copy of this file.
-								if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+								if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 								{
 									setStatusState(CacheItem.CacheState.PLAYING);
 								}
@@ -1691,10 +1693,10 @@ public class Podcast23871_Episode extends MivorioActivity {
 								}
 								startAudio(playIntent);
 							}
-							else if(canStartDownload(item.url))
+							else if(canStartDownload(item.uri))
 							{
 								// Download first, then play
-								String url = item.url;
+								String url = item.uri;
 								if(url != null && url.length() > 0)
 								{
 									// The download needs external storage. Without it nothing is
@@ -1702,7 +1704,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 									if(StorageUtils.isExternalStorageAvailable())
 									{
 										// The resume point is stored before the download starts.
-										cacheService.savePosition(item.url, getSeekPosition());
+										cacheService.setPosition(item.uri, getSeekPosition());
 										if(!cacheService.download(url, false, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1731,7 +1733,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev459376.app636508.extra.SEEK_TO", seekTo);
 					if(cacheService != null)
 					{
-						cacheService.savePosition(item.url, seekTo);
+						cacheService.setPosition(item.uri, seekTo);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudio(playIntent);
@@ -1865,10 +1867,10 @@ public class Podcast23871_Episode extends MivorioActivity {
     		    	}
     		    }
     		    
-                refreshStatusState(item.url);
+                refreshStatusState(item.uri);
                 
                 // Restore the progress
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 
     		    // Show the duration of the current track
     		    if(item.durationSeconds > 0)
@@ -1926,7 +1928,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                                 boolean inCache = false;
                                 if(cacheService != null)
                                 {
-                                    inCache = cacheService.isCached(item.url);
+                                    inCache = cacheService.isCached(item.uri);
                                 }
                                 
                                 if(!inCache)
@@ -1970,7 +1972,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         String item = "";
         if(playlist != null)
         {
-        	item = playlist.getItem(trackIndex).url;
+        	item = playlist.getItem(trackIndex).uri;
         }
         return item;
     }
@@ -1982,7 +1984,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     {
         if(cacheService != null)
         {
-        	CacheItem.CacheState cacheState = cacheService.getCacheState(file);
+        	CacheItem.CacheState cacheState = cacheService.getState(file);
             setStatusState(cacheState);
         }
     }
@@ -2022,7 +2024,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             if(cancelDownloadItem != null)
             {
             	boolean oldVisible = cancelDownloadItem.isVisible();
-            	boolean showCancel = isDownloadable && (cacheService != null && cacheService.getCacheState(url) == CacheItem.CacheState.DOWNLOADING);
+            	boolean showCancel = isDownloadable && (cacheService != null && cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING);
             	if(oldVisible != showCancel)
             	{
 	            	cancelDownloadItem.setVisible(showCancel);
@@ -2033,7 +2035,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             if(deleteItem != null)
             {
             	boolean oldVisible = deleteItem.isVisible();
-            	boolean showDelete = isDownloadable && cacheService.isCached(getCurrentFile());
+            	boolean showDelete = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
             	if(oldVisible != showDelete)
             	{
             		deleteItem.setVisible(showDelete);
@@ -2158,12 +2160,12 @@ public class Podcast23871_Episode extends MivorioActivity {
     {
         if(cacheService != null)
         {
-	        int lastPosition = cacheService.getSavedPosition(file);
+	        int lastPosition = cacheService.getPosition(file);
 	        // A saved position of 0 or less leaves the seekbar as it is.
 	        if(lastPosition > 0 && getSeekBar() != null)
 	        {
 	        	seekBar.setProgress(lastPosition);
-	        	setCurrentTimeText(TimeFormatter.formatPosition(lastPosition));
+	        	setCurrentTimeText(TimeFormatter.formatTime(lastPosition));
 	        }
         }
     }
@@ -2211,7 +2213,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             		}
 
             		boolean isCurrentTrack = false;
-            		if(isActivePlaylist && audioService.currentTrackIndex == trackIndex)
+            		if(isActivePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
             		{
             			isCurrentTrack = true;
             		}
@@ -2222,7 +2224,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	                    if(sliderPosition > 0)
 	                    {
 		                    seekBar.setProgress(sliderPosition);
-		                    setCurrentTimeText(TimeFormatter.formatPosition(sliderPosition));
+		                    setCurrentTimeText(TimeFormatter.formatTime(sliderPosition));
 	                    }
 	                    else
 	                    {
@@ -2268,7 +2270,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         		}
 
         		boolean activeTrack = false;
-        		if(activePlaylist && audioService.currentTrackIndex == trackIndex)
+        		if(activePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
         		{
         			activeTrack = true;
         		}
@@ -2281,7 +2283,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	                if(seekPosition > 0)
 	                {
 	    		        seekBar.setProgress(seekPosition);
-	    		        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+	    		        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 	                }
 	                else
 	                {
@@ -2292,7 +2294,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	                int totalTime = audioService.getDuration();
 	                if(totalTime > 0)
 	                {
-	                	setTotalTimeText(TimeFormatter.formatPosition(totalTime));
+	                	setTotalTimeText(TimeFormatter.formatTime(totalTime));
 	                }
 	                else
 	                {
@@ -2313,11 +2315,11 @@ public class Podcast23871_Episode extends MivorioActivity {
         			}
         			if(cacheService != null && currentItem != null)
         			{
-        				int seekPosition = cacheService.getSavedPosition(currentItem.url);
+        				int seekPosition = cacheService.getPosition(currentItem.uri);
         		        if(seekPosition > 0)
         		        {
         			        seekBar.setProgress(seekPosition);
-        			        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+        			        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         		        }
         		        else
         		        {
@@ -2358,7 +2360,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		            		}
 
 		            		boolean activeTrack = false;
-		            		if(activePlaylist && audioService.currentTrackIndex == trackIndex)
+		            		if(activePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
 		            		{
 		            			activeTrack = true;
 		            		}
@@ -2367,11 +2369,11 @@ public class Podcast23871_Episode extends MivorioActivity {
 		            		{
 		            			audioService.seekTo(progress);
 		            		}
-		                    setCurrentTimeText(TimeFormatter.formatPosition(progress));
+		                    setCurrentTimeText(TimeFormatter.formatTime(progress));
 		                    
 		                    if(cacheService != null)
 		                    {
-		                    	cacheService.savePosition(getCurrentFile(), progress);
+		                    	cacheService.setPosition(getCurrentFile(), progress);
 		                    }
 		            	}
 		            }
@@ -2390,7 +2392,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         			}
 
         			boolean activeTrack2 = false;
-            		if(activePlaylist2 && audioService.currentTrackIndex == trackIndex)
+            		if(activePlaylist2 && audioService.getPlaylist().getCurrentIndex() == trackIndex)
             		{
             			activeTrack2 = true;
             		}

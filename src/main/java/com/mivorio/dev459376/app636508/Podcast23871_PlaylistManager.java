@@ -83,7 +83,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 					age = currentTimeMillis - this.playlistFile.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 					{
-						playlist = new Playlist(this.playlistFile, this, (byte)0);
+						playlist = new Playlist(this.playlistFile);
 						this.setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
@@ -344,7 +344,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.link = currentPlaylist.link;
-									playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+									playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 								}
 							}
 						}

@@ -38,12 +38,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(R.string.options_menu_preferences);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

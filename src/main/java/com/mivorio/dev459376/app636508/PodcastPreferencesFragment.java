@@ -1,11 +1,11 @@
 package com.mivorio.dev459376.app636508;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,35 +13,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
-			// Fails fast when called before the manager exists.
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		// Inflate the preference screen and attach it, scheduling a bind if it changed
-		final PreferenceScreen screen = this.a_4.a(d_3, this.a_4.b);
-		boolean changed;
-		final PreferenceManager manager = this.a_4;
-		// The screen is swapped only when it is a different instance, and the old one is called
-		// first.
-		if (screen != manager.b) {
-			if (manager.b != null) {
-				manager.b.l();
-			}
-			manager.b = screen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-		if (changed && screen != null) {
-			b = true;
-			// The check keeps at most one message 1 in the queue.
-			if (this.c_3 && !this.e.hasMessages(1)) {
-				this.e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
-		this.playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+		this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -59,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		// Changes made while paused were not observed, so the play-mode preference is updated here
 		// before listening starts again.
-		this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+		this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 		final SharedPreferences preferences;
 		if ((preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity())) != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
@@ -68,12 +43,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-		final Preference preference = a(s);
+		final Preference preference = findPreference(s);
 		// Only ListPreference entries are refreshed. Other keys, and keys with no preference, are
 		// ignored.
 		if (preference instanceof ListPreference) {
 			final ListPreference listPreference = (ListPreference)preference;
-			listPreference.a(listPreference.f());
+			listPreference.setSummary(listPreference.getEntry());
 		}
 	}
 }

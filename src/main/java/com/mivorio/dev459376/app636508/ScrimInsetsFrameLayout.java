@@ -55,7 +55,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       // Drawing is turned on only when a scrim drawable was loaded; without one draw() adds
       // nothing.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.z.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true reports the insets as consumed by this view.
       return true;
    }

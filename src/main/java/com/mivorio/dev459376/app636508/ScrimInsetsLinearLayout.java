@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       this.insets = new Rect(insets);
       // Drawing stays off when no scrim drawable was loaded from the attributes.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.z.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // True marks the insets as consumed here.
       return true;
    }

@@ -54,7 +54,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
       this.insets = new Rect(insets);
       // Without a scrim drawable there is nothing extra to draw, so drawing stays off.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.z.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true marks the insets as consumed by this layout.
       return true;
    }

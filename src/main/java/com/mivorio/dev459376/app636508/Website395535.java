@@ -79,7 +79,7 @@ public class Website395535 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class Website395535 extends MivorioActivity
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					UrlHelper.openExternal(webView.getContext(), url);
+					UrlHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class Website395535 extends MivorioActivity
 				webView.loadUrl(getString(R.string.Website395535_webview_content));
 		}
 
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSettings.bannerUnitId);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -338,7 +338,7 @@ public class Website395535 extends MivorioActivity
 					scheme = uri.getScheme();
 
 				// UrlHelper gets first refusal, ahead of the scheme handling below.
-				if (UrlHelper.canHandle(url) && UrlHelper.handle(Website395535.this, url))
+				if (UrlHelper.canHandleUrl(url) && UrlHelper.handleUrl(Website395535.this, url))
 					return true;
 				
 				if (scheme != null)
@@ -420,7 +420,7 @@ public class Website395535 extends MivorioActivity
 					{
 						try
 						{
-							UrlHelper.openExternal(view.getContext(), url);
+							UrlHelper.openUrl(view.getContext(), url);
 							lastUrl=url;
 							return true;
 						}
@@ -514,7 +514,7 @@ public class Website395535 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						final android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(Website395535.this).b(message).a(onClick).b(onClick).a(onCancel).a();
+						final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Website395535.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
 
 						alertDialog.show();
 					} else {

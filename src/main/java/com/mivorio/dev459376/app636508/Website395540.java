@@ -81,7 +81,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 
 		// -1 means the theme has not been resolved yet.
 		if (themeResId == -1)
-			themeResId = com.mivorio.dev459376.app636508.AppInfo.getThemeResId(this);
+			themeResId = com.mivorio.dev459376.app636508.AppInfo.getSectionId(this);
 
 		setToolbarTitle(R.string.Website395540_activity_title);
 
@@ -160,7 +160,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 			}
 		}
 
-		AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	protected void setContentView()
@@ -385,7 +385,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 
 				// Special URLs go to UrlHelper first. If it does not handle one, the scheme checks
 				// below still apply.
-				if (UrlHelper.isSpecialUrl(url) && UrlHelper.handleUrl(Website395540.this, url))
+				if (UrlHelper.canHandleUrl(url) && UrlHelper.handleUrl(Website395540.this, url))
 				{
 					return true;
 				}
@@ -597,7 +597,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 							}
 				        };
 
-				        new AlertDialog.Builder(Website395540.this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+				        new AlertDialog.Builder(Website395540.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{

@@ -55,7 +55,7 @@ public class Website395544 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means no theme index chosen yet.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getSectionId(this);
 		
 		setToolbarTitle(R.string.Website395544_activity_title);		
 		
@@ -102,7 +102,7 @@ public class Website395544 extends MivorioActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException anf) {
-					UrlHelper.openInBrowser(webView.getContext(), url);
+					UrlHelper.openUrl(webView.getContext(), url);
 				}				
 			}
 			
@@ -129,7 +129,7 @@ public class Website395544 extends MivorioActivity {
 		}
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.setupAds(this, layout, AppSettings.AdSettings.CONTENT);
+		AdBanner.load(this, layout);
 	}
 	
 	@Override
@@ -345,7 +345,7 @@ public class Website395544 extends MivorioActivity {
 		    		}
 		    		else {
 		    			try {
-			    			UrlHelper.openInBrowser(view.getContext(), url);
+			    			UrlHelper.openUrl(view.getContext(), url);
 			    			lastUrl = url;
 			    		}
 			    		catch (ActivityNotFoundException ex) {
@@ -425,7 +425,7 @@ public class Website395544 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only while the "material" theme is enabled.
-		return reachabilityChecker.isThemeEnabled(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -501,13 +501,13 @@ public class Website395544 extends MivorioActivity {
 	    		            }
 	        	        };
 						
-			            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website395544.this);
-			            builder.b(message)
-					       .a(onClick)
-					       .b(onClick)
-					       .a(cancelListener);
+			            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website395544.this);
+			            builder.setMessage(message)
+					       .setPositiveButton(android.R.string.ok, onClick)
+					       .setNegativeButton(android.R.string.cancel, onClick)
+					       .setOnCancelListener(cancelListener);
 			            
-			            builder.a().show();
+			            builder.create().show();
 					} 
 					else {
 						int requestCode = 1; // unique code for this permission			
