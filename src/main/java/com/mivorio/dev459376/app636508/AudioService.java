@@ -44,6 +44,8 @@ public class AudioService extends Service
     protected FocusState audioFocus = FocusState.NoFocus;
     protected FocusHelper audioFocusHelper;
     protected AudioPlayer player;
+    /** The item player holds; the screens move the playlist's index before asking to play. */
+    private AudioItem playerItem;
     private Playlist playlist;
     private boolean cacheUpdates;
     private boolean playRequested;
@@ -323,7 +325,8 @@ public class AudioService extends Service
             return;
         }
         int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", -1);
-        if (index == playlist.getCurrentIndex() && isLoaded()) {
+        if (playlist.getItem(index) == playerItem && isLoaded()) {
+            playlist.setCurrentIndex(index);
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
@@ -346,6 +349,7 @@ public class AudioService extends Service
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         player = new AudioPlayer(mediaPlayer, !item.type.isLiveStream());
+        playerItem = item;
         try {
             setDataSource(mediaPlayer, item);
         } catch (IOException | RuntimeException e) {
@@ -608,6 +612,7 @@ public class AudioService extends Service
         if (player != null) {
             player.mediaPlayer.release();
             player = null;
+            playerItem = null;
         }
     }
 

@@ -98,4 +98,8 @@ final class AppHost {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    static void idleFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(milliseconds));
+    }
 }
