@@ -7,10 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,7 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         bindable(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
     }
