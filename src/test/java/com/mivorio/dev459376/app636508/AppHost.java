@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -33,8 +35,10 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
         bindable(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
+        run();
     }
 
     private void bindable(Class<? extends Service> type, String... actions) {
@@ -73,8 +77,15 @@ final class AppHost {
     void deliver(Intent intent, boolean wait) {
         try {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            Field stopped = ShadowService.class.getDeclaredField("selfStopped");
+            stopped.setAccessible(true);
+            stopped.set(shadowOf(service), false);
             service.onStartCommand(intent, 0, ++startId);
-            if (wait && service instanceof IntentService) {
+            if (shadowOf(service).isStoppedBySelf()) {
+                // stopSelf() while handling the start: Android destroys the service.
+                service.onDestroy();
+                services.remove(service.getClass());
+            } else if (wait && service instanceof IntentService) {
                 Field field = IntentService.class.getDeclaredField("mServiceLooper");
                 field.setAccessible(true);
                 shadowOf((Looper) field.get(service)).idle();
@@ -87,12 +98,18 @@ final class AppHost {
     /**
      * Waits for an IntentService's work to end.
      */
-    void finish(Class<? extends IntentService> type) {
+    static void finish(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
-            shadowOf((Looper) field.get(service(type))).idle();
-        } catch (ReflectiveOperationException e) {
+            Looper looper = (Looper) field.get(service);
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException quit) {
+                // a destroyed service's looper has quit: its thread ends with the work
+            }
+            looper.getThread().join(10000);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         idle();

@@ -118,9 +118,11 @@ public class StartAndNavigationTest {
         stale.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         host.deliver(stale, true);
         assertEquals(PlaylistStatus.STALE, Podcast23871_PlaylistManager.getStatus(host.app));
-        // After CANCEL, work ends as cancelled.
-        host.deliver(managerIntent(host, "CANCEL"), true);
-        host.deliver(managerIntent(host, "LOAD"), true);
+        // Work that runs when CANCEL arrives ends as cancelled.
+        Podcast23871_PlaylistManager manager = host.service(Podcast23871_PlaylistManager.class);
+        manager.onStartCommand(managerIntent(host, "CANCEL"), 0, 99);
+        manager.onHandleIntent(managerIntent(host, "LOAD"));
+        AppHost.idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast23871_PlaylistManager.getStatus(host.app));
         assertEquals("ERROR", lastBroadcast(host));
     }
