@@ -24,7 +24,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private final String directory;
-    private transient CacheListener listener;
+    private CacheListener listener;
 
     /**
      * A map whose files go to the app's external files, in AudioCache.

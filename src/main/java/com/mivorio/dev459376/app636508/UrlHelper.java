@@ -43,10 +43,16 @@ public final class UrlHelper {
      */
     public static boolean handleUrl(Activity activity, String url) {
         try {
-            Intent intent = url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                : new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
+            Intent intent;
+            if (url.startsWith("intent:")) {
+                // A page may only reach apps that accept links from the web, never a named one.
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            } else {
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+            }
             activity.startActivity(intent);
             return true;
         } catch (URISyntaxException e) {
