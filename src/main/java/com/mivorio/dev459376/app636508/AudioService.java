@@ -393,9 +393,7 @@ public class AudioService extends Service
         if (isStreaming()) {
             saveStreamInfo(getCurrentItem().uri, mp.getDuration());
         }
-        setState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        startPlayer();
+        resume();
     }
 
     void startPlayer() {
@@ -408,6 +406,9 @@ public class AudioService extends Service
         onStartPlayback();
     }
 
+    /**
+     * Plays the loaded track, from where it was paused or, once prepared, from the start.
+     */
     private void resume() {
         setState(PlaybackState.Playing);
         updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
