@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Reads the cache map from the app's private file FILENAME and answers LOADED with it, or ERROR.
- * A file that does not exist yet loads as an empty map.
+ * A file that does not exist yet loads as an empty map; an unknown version or state is an ERROR.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 cache = new AudioCacheMap();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

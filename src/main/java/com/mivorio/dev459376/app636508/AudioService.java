@@ -233,6 +233,11 @@ public class AudioService extends Service
         return item != null ? item : AudioItem.empty();
     }
 
+    /** The playlist's current index while a track is preparing, playing or paused, else -1. */
+    public int getCurrentTrackIndex() {
+        return playlist != null && !isStopped() ? playlist.getCurrentIndex() : -1;
+    }
+
     public boolean hasCurrentTrack() {
         return playlist != null && playlist.getCurrentItem() != null;
     }
@@ -312,6 +317,7 @@ public class AudioService extends Service
             setPlaylist(Podcast23871_PlaylistManager.getCurrentPlaylist());
         }
         playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        cacheUpdates = cacheUpdates || playerType == 2;
         if (playlist == null) {
             broadcastError(getString(R.string.error_no_playlist));
             return;
@@ -339,6 +345,7 @@ public class AudioService extends Service
     }
 
     private void startTrack(int index, int seekTo) {
+        updateCacheState(playerItem, PlaybackState.Stopped);
         releasePlayer();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
@@ -390,7 +397,7 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (isStreaming()) {
+        if (!getCurrentItem().type.isLiveStream()) {
             saveStreamInfo(getCurrentItem().uri, mp.getDuration());
         }
         resume();
@@ -441,11 +448,12 @@ public class AudioService extends Service
 
     void stop() {
         if (playbackState != PlaybackState.Stopped) {
+            AudioItem item = playerItem != null ? playerItem : getCurrentItem();
             if (isLoaded()) {
                 saveCachePosition(getPosition());
             }
             releasePlayer();
-            setState(PlaybackState.Stopped);
+            setState(PlaybackState.Stopped, item);
             stopForeground(true);
             audioFocusHelper.abandonFocus();
             onStopPlayback();
@@ -514,12 +522,32 @@ public class AudioService extends Service
      * Records the state and broadcasts STATE_CHANGED.
      */
     void setState(PlaybackState state) {
+        setState(state, getCurrentItem());
+    }
+
+    /**
+     * Records the state for the given item: a stop names the track the player held, even where
+     * the list's end has left no current one.
+     */
+    private void setState(PlaybackState state, AudioItem item) {
         playbackState = state;
         if (playlist != null) {
             playlist.state = state;
         }
-        AudioItem item = getCurrentItem();
-        if (cacheUpdates && playerType == 2 && cacheService != null && hasCurrentTrack()) {
+        updateCacheState(item, state);
+        Intent intent = broadcastIntent("broadcast.STATE_CHANGED");
+        intent.putExtra(PREFIX + "extra.STATE", state.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", item);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * With cache updates on, the item's record follows the player: STREAMING or PLAYING, PAUSED,
+     * or STOPPED, which is also what a track the player leaves gets.
+     */
+    private void updateCacheState(AudioItem item, PlaybackState state) {
+        if (cacheUpdates && playerType == 2 && cacheService != null && item != null && item != AudioItem.empty()) {
             if (state == PlaybackState.Playing) {
                 cacheService.setState(item.uri, isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             } else if (state == PlaybackState.Paused) {
@@ -528,11 +556,6 @@ public class AudioService extends Service
                 cacheService.setState(item.uri, CacheItem.CacheState.STOPPED);
             }
         }
-        Intent intent = broadcastIntent("broadcast.STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", state.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
-        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", item);
-        sendBroadcast(intent);
     }
 
     /**
@@ -573,7 +596,7 @@ public class AudioService extends Service
     }
 
     /**
-     * A streamed episode's length, once known, becomes its duration.
+     * A prepared track's length, once known, becomes its duration.
      */
     protected void saveStreamInfo(String url, long length) {
         AudioItem item = getCurrentItem();

@@ -11,11 +11,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The episode list with its current track and play modes. The player, the list screen and the
@@ -364,7 +361,7 @@ public class Playlist {
 
         /**
          * The playlist of the items expanded so far. Its asset folder is the first part of the id
-         * ("Podcast23871/…"), and an item without a publication date is dated when it was listed.
+         * ("Podcast23871/…").
          */
         public Playlist build() {
             Playlist playlist = new Playlist();
@@ -388,14 +385,7 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.createdTime = createdTime;
             if (items != null) {
-                String listed = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
-                    .format(new Date(createdTime != 0 ? createdTime : System.currentTimeMillis()));
-                for (AudioItem item : items) {
-                    if (item.pubDate == null) {
-                        item.pubDate = listed;
-                    }
-                    playlist.items.add(item);
-                }
+                playlist.items.addAll(items);
             }
             return playlist;
         }

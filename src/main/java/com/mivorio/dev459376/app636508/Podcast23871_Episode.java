@@ -192,7 +192,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                             // When the service is on this very track, refreshPlaybackUi shows the
                             // live position, and restoring the cached one would overwrite it with
                             // an older value.
-                            if(playlist.matches(audioPlaylist) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+                            if(playlist.matches(audioPlaylist) && audioService.getCurrentTrackIndex() == trackIndex)
                             {
                                 restorePosition = false;
                             }
@@ -827,7 +827,8 @@ public class Podcast23871_Episode extends MivorioActivity {
                         		// leaves the saved position alone.
                         		if(seekPosition != -1)
                         		{
-	                                cacheService.setPosition(url, seekPosition); cacheService.setState(url, CacheItem.CacheState.PLAYING);
+	                                cacheService.setPosition(url, seekPosition);
+	                                cacheService.setState(url, CacheItem.CacheState.PLAYING);
                         		}
                         		else
                         		{
@@ -854,7 +855,8 @@ public class Podcast23871_Episode extends MivorioActivity {
                         		
                         		if(seekPosition != -1)
                         		{
-	                                cacheService.setPosition(url, seekPosition); cacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
+	                                cacheService.setPosition(url, seekPosition);
+	                                cacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
                         		}
                         		else
                         		{
@@ -1605,14 +1607,14 @@ public class Podcast23871_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getCurrentTrackIndex() == trackIndex;
 	}
 	
 	private void pausePlayback()
 	{
 		// Both the PAUSED cache state and the PAUSE intent apply only to the shown track of the
 		// service's playlist, and the cache state is set first.
-		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getCurrentTrackIndex() == trackIndex)
 		{
             if(cacheService != null)
             {
@@ -2213,7 +2215,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             		}
 
             		boolean isCurrentTrack = false;
-            		if(isActivePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+            		if(isActivePlaylist && audioService.getCurrentTrackIndex() == trackIndex)
             		{
             			isCurrentTrack = true;
             		}
@@ -2270,7 +2272,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         		}
 
         		boolean activeTrack = false;
-        		if(activePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+        		if(activePlaylist && audioService.getCurrentTrackIndex() == trackIndex)
         		{
         			activeTrack = true;
         		}
@@ -2360,7 +2362,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		            		}
 
 		            		boolean activeTrack = false;
-		            		if(activePlaylist && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+		            		if(activePlaylist && audioService.getCurrentTrackIndex() == trackIndex)
 		            		{
 		            			activeTrack = true;
 		            		}
@@ -2392,7 +2394,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         			}
 
         			boolean activeTrack2 = false;
-            		if(activePlaylist2 && audioService.getPlaylist().getCurrentIndex() == trackIndex)
+            		if(activePlaylist2 && audioService.getCurrentTrackIndex() == trackIndex)
             		{
             			activeTrack2 = true;
             		}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -185,17 +187,31 @@ public class DownloadsTest {
         Podcast23871 list = PlayerTest.startList(host);
         list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Download"));
         host.run();
+        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Play"));
+        host.run();
+        AppHost.idleFor(3000);
+        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Pause"));
+        host.run();
+        int second = cache.getPosition(SECOND);
         list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 0), "Stream"));
         host.run();
         AppHost.idleFor(4000);
         list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 0), "Stop"));
         host.run();
         int position = cache.getPosition(FIRST);
-        assertTrue(position >= 3000);
+        assertTrue(position >= 3000 && second >= 2000);
 
-        // The episode screen saves the records when it stops; after a restart they load back.
+        // Each episode screen shows the saved position on a bar that spans the track, and saves
+        // the records when it stops; after a restart they load back.
         PlayerTest.list(list).getChildAt(1).performClick();
-        Robolectric.buildActivity(Podcast23871_Episode.class, shadowOf(list).getNextStartedActivity()).setup().pause().stop();
+        org.robolectric.android.controller.ActivityController<Podcast23871_Episode> stopped =
+            Robolectric.buildActivity(Podcast23871_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        host.run();
+        assertEquals(position, ((SeekBar) stopped.get().findViewById(R.id.seekbar)).getProgress());
+        stopped.pause().stop();
+        SeekBar bar = (SeekBar) EpisodeScreenTest.openEpisode(host, list, 1).findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals(second, bar.getProgress());
         host.run();
         AppHost restarted = new AppHost();
         AudioCacheService fresh = restarted.service(AudioCacheService.class);
@@ -204,7 +220,7 @@ public class DownloadsTest {
         assertEquals(position, fresh.getPosition(FIRST));
         assertEquals(CacheItem.CacheState.STOPPED, fresh.getState(FIRST));
         assertTrue(fresh.isCached(SECOND));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getState(SECOND));
+        assertEquals(second, fresh.getPosition(SECOND));
 
         // A load answer for another file is ignored.
         host.app.sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
@@ -217,6 +233,19 @@ public class DownloadsTest {
         again.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(again, 0), "Stream"));
         restarted.run();
         assertTrue(restarted.service(AudioService.class).getPosition() >= position);
+
+        // A record whose state the app does not know ends the load in ERROR.
+        DataOutputStream out = new DataOutputStream(host.app.openFileOutput("broken.dat", 0));
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF(FIRST);
+        out.writeUTF("UNKNOWN");
+        out.close();
+        shadowOf(host.app).clearBroadcastIntents();
+        fresh.requestFile("broken.dat");
+        restarted.run();
+        java.util.List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals(P + "AudioCache.broadcast.ERROR", sent.get(sent.size() - 1).getAction());
     }
 
     @Test

@@ -53,10 +53,14 @@ public class EpisodeScreenTest {
     public void tappingARowShowsThatEpisodeAndItsControlsWork() {
         AppHost host = new AppHost();
         Podcast23871 list = PlayerTest.startList(host);
+        // The arrays date no episode; a dated one shows its date the friendly way.
+        assertEquals(View.GONE, openEpisode(host, list, 0).findViewById(R.id.date_text).getVisibility());
+        host.service(AudioService.class).getPlaylist().getItem(1).pubDate =
+            new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).format(new java.util.Date(System.currentTimeMillis() - 7200000));
         Podcast23871_Episode episode = openEpisode(host, list, 1);
         assertEquals("Episode 2: The Interview", text(episode, R.id.title_text));
         assertEquals("2 of 4", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("2 hr. ago", text(episode, R.id.date_text));
         assertEquals("A talk with our first guest.", text(episode, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
@@ -66,7 +70,7 @@ public class EpisodeScreenTest {
         assertEquals("Episode 2: The Interview", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         AppHost.idleFor(3000);
@@ -85,10 +89,14 @@ public class EpisodeScreenTest {
         host.run();
         assertTrue(service.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(service.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
 
         // Go to current track shows the service's track when another one is shown.
         episode.findViewById(R.id.play).performClick();

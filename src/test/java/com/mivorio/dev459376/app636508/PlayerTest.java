@@ -104,6 +104,7 @@ public class PlayerTest {
 
         clickHeader(host, screen, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("", rowState(screen, 0));
         clickHeader(host, screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
@@ -213,9 +214,12 @@ public class PlayerTest {
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         host.deliver(play, false);
+        AppHost.idle();
+        states(host);
         AppHost.idleFor(61000);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertFalse(service.hasCurrentTrack());
+        assertEquals(java.util.Arrays.asList("Stopped Track 1"), states(host));
     }
 
     @Test
