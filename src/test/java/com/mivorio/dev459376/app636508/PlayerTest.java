@@ -105,6 +105,7 @@ public class PlayerTest {
         clickHeader(host, screen, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("", rowState(screen, 0));
+        assertNotNull(item(rowMenu(screen, 0), "Stream"));
         clickHeader(host, screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
