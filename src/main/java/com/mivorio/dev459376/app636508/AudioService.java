@@ -448,7 +448,7 @@ public class AudioService extends Service
 
     void stop() {
         if (playbackState != PlaybackState.Stopped) {
-            AudioItem item = playerItem != null ? playerItem : getCurrentItem();
+            AudioItem item = playerItem;
             if (isLoaded()) {
                 saveCachePosition(getPosition());
             }
