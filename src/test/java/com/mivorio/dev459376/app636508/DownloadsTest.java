@@ -104,8 +104,7 @@ public class DownloadsTest {
     @Test
     public void downloadAndPlayPlaysTheFileWhenItLands() {
         Podcast23871 list = PlayerTest.startList(host);
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Download & play"));
-        host.run();
+        PlayerTest.choose(host, list, 1, "Download & play");
         AudioService service = host.service(AudioService.class);
         assertTrue(cache.isCached(SECOND));
         assertTrue(service.isPlaying());
@@ -185,19 +184,14 @@ public class DownloadsTest {
     @Test
     public void recordsSurviveARestartAndTheSavedPositionIsResumed() throws Exception {
         Podcast23871 list = PlayerTest.startList(host);
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Download"));
-        host.run();
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Play"));
-        host.run();
+        PlayerTest.choose(host, list, 1, "Download");
+        PlayerTest.choose(host, list, 1, "Play");
         AppHost.idleFor(3000);
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 1), "Pause"));
-        host.run();
+        PlayerTest.choose(host, list, 1, "Pause");
         int second = cache.getPosition(SECOND);
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 0), "Stream"));
-        host.run();
+        PlayerTest.choose(host, list, 0, "Stream");
         AppHost.idleFor(4000);
-        list.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(list, 0), "Stop"));
-        host.run();
+        PlayerTest.choose(host, list, 0, "Stop");
         int position = cache.getPosition(FIRST);
         assertTrue(position >= 3000 && second >= 2000);
 
@@ -230,8 +224,7 @@ public class DownloadsTest {
 
         // Play resumes from the saved position.
         Podcast23871 again = PlayerTest.startList(restarted);
-        again.onContextItemSelected(PlayerTest.item(PlayerTest.rowMenu(again, 0), "Stream"));
-        restarted.run();
+        PlayerTest.choose(restarted, again, 0, "Stream");
         assertTrue(restarted.service(AudioService.class).getPosition() >= position);
 
         // A record whose state the app does not know ends the load in ERROR.

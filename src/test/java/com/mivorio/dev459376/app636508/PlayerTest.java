@@ -58,6 +58,12 @@ public class PlayerTest {
         return menu;
     }
 
+    /** Picks an item of the row's context menu and lets the app act on it. */
+    static void choose(AppHost host, Podcast23871 screen, int index, String title) {
+        screen.onContextItemSelected(item(rowMenu(screen, index), title));
+        host.run();
+    }
+
     static MenuItem item(ContextMenuBuilder menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
@@ -123,18 +129,15 @@ public class PlayerTest {
         screen.onContextItemSelected(item(rowMenu(screen, 2), "Rewind"));
         AppHost.idle();
         assertTrue(service.getPosition() < 1000);
-        screen.onContextItemSelected(item(rowMenu(screen, 2), "Pause"));
-        host.run();
+        choose(host, screen, 2, "Pause");
         assertTrue(service.isPaused());
-        screen.onContextItemSelected(item(rowMenu(screen, 2), "Stop"));
-        host.run();
+        choose(host, screen, 2, "Stop");
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("", rowState(screen, 2));
 
         // A remote row offers Stream, which plays it.
         states(host);
-        screen.onContextItemSelected(item(rowMenu(screen, 1), "Stream"));
-        host.run();
+        choose(host, screen, 1, "Stream");
         assertEquals("Playing Episode 2: The Interview", states(host).get(1));
     }
 
