@@ -299,8 +299,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public final void onResult(boolean delete) {
                             if (delete) {
-                                cache.setCached(fromUri, false);
-                                cache.setState(fromUri, CacheState.READY);
+                                setCached(fromUri, false);
+                                setState(fromUri, CacheState.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");

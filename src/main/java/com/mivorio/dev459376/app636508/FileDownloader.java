@@ -46,6 +46,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel reaches the queue only so that the service stops when its work is done.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -104,8 +107,8 @@ public class FileDownloader extends IntentService {
             return null;
         File saveTo = new File(toPath);
         if (saveTo.isDirectory()) {
-            // A directory destination gets a file name guessed from the path.
-            String saveToFileName = URLUtil.guessFileName(toPath, null, null);
+            // A directory destination gets a file name guessed from the source URL.
+            String saveToFileName = URLUtil.guessFileName(fromUri, null, null);
             if (saveToFileName == null)
                 throw new IllegalArgumentException(getString(com.mivorio.dev459376.app636508.R.string.unable_to_determine_filename));
             saveTo = new File(saveTo, saveToFileName);
@@ -202,7 +205,7 @@ public class FileDownloader extends IntentService {
 
         private long bytesDone;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;

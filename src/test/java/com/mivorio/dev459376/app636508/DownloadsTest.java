@@ -135,6 +135,12 @@ public class DownloadsTest {
         assertEquals("Download cancelled", EpisodeScreenTest.text(episode, R.id.status_text));
         assertFalse(new File(cache.getFilePath(FIRST)).exists());
         assertFalse(cache.isCached(FIRST));
+
+        // A cancel that comes when nothing runs is no download and no error.
+        shadowOf(host.app).clearBroadcastIntents();
+        host.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+            .putExtra(P + "extra.FROM_URI", SECOND), true);
+        assertTrue(shadowOf(host.app).getBroadcastIntents().isEmpty());
     }
 
     @Test
@@ -179,6 +185,21 @@ public class DownloadsTest {
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", answer.getAction());
         assertTrue(answer.getBooleanExtra(P + "extra.AUTOPLAY", false));
         assertEquals(CacheItem.CacheState.READY, cache.getState(FIRST));
+
+        // A directory destination takes its file name from the URL.
+        File folder = new File(cache.getDirectory(), "folder");
+        assertTrue(folder.mkdirs());
+        host.deliver(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", SECOND)
+            .putExtra(P + "extra.TO_PATH", folder.getPath()), true);
+        host.run();
+        assertArrayEquals(served("episode2.wav"), Files.readAllBytes(new File(folder, "episode2.wav").toPath()));
+
+        // A delete still ends when the service has gone meanwhile.
+        File file = new File(cache.getFilePath(FIRST));
+        assertTrue(cache.deleteCachedFile(FIRST));
+        cache.onDestroy();
+        AppHost.idle();
+        assertFalse(file.exists());
     }
 
     @Test
