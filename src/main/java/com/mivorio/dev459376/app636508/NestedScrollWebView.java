@@ -141,7 +141,6 @@ public class NestedScrollWebView extends WebView
 				// The WebView receives the shifted copy so its own scrolling sees coordinates
 				// consistent with the parent's movement.
 				returnValue = super.onTouchEvent(event);
-				event.recycle();
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -155,6 +154,7 @@ public class NestedScrollWebView extends WebView
 			default:
 				break;
 		}
+		event.recycle();
 		return returnValue;
 	}
 

@@ -244,6 +244,7 @@ public class Website395535 extends MivorioActivity
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
@@ -313,6 +314,7 @@ public class Website395535 extends MivorioActivity
 		public void onPageStarted(final WebView view, final String url, final Bitmap favicon)
 		{
 			loading = true;
+			lastUrl = url;
 			showLoadingIndicator();
 		}
 

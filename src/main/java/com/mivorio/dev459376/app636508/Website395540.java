@@ -230,6 +230,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 	public void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the page history that onCreate restores when no page extra is given.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -511,6 +512,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 		public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon)
 		{
 			loading = true;
+			lastUrl = url;
 			showRefreshIndicator();
 		}
 

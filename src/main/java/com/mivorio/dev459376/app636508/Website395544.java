@@ -178,6 +178,7 @@ public class Website395544 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Stores WebView history so onCreate can restore it when no start page is given.
+		super.onSaveInstanceState(savedInstanceState);
 		webView.saveState(savedInstanceState);
 	}
 
@@ -395,6 +396,7 @@ public class Website395544 extends MivorioActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			loading = true;
+			lastUrl = url;
 			showLoadingIndicator();
 		}
 
