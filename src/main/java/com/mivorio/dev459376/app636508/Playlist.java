@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,6 +48,8 @@ public class Playlist {
     public List<AudioItem> items = new ArrayList<AudioItem>();
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
+    /** The play order while shuffleMode is SHUFFLE: each index once, in a random order. */
+    private List<Integer> order;
 
     public Playlist() {
     }
@@ -147,18 +150,41 @@ public class Playlist {
     }
 
     /**
-     * Moves to the previous track, wrapping to the last, and returns it.
+     * Where an index stands in the play order: the index itself, or its place in the shuffled
+     * order, which is drawn anew when the list's size has changed. -1 stays -1.
+     */
+    private int position(int index) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return index;
+        }
+        if (order == null || order.size() != size()) {
+            order = new ArrayList<Integer>();
+            for (int i = 0; i < size(); i++) {
+                order.add(i);
+            }
+            Collections.shuffle(order);
+        }
+        return order.indexOf(index);
+    }
+
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+    }
+
+    /**
+     * Moves to the previous track in the play order, wrapping to the last, and returns it.
      */
     public AudioItem previous() {
         if (size() == 0) {
             return null;
         }
-        currentIndex = currentIndex <= 0 ? size() - 1 : currentIndex - 1;
+        int position = position(currentIndex);
+        currentIndex = indexAt(position <= 0 ? size() - 1 : position - 1);
         return getCurrentItem();
     }
 
     /**
-     * Moves to the track that follows. A manual step or ALL_TRACKS wraps at the end; ONE_TRACK
+     * Moves to the track that follows in the play order. A manual step or ALL_TRACKS wraps at the end; ONE_TRACK
      * stays on an ended track; a track that ends the list with repeat OFF leaves no current track
      * and returns null.
      */
@@ -169,7 +195,7 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return getCurrentItem();
         }
-        int next = currentIndex + 1;
+        int next = position(currentIndex) + 1;
         if (next >= size()) {
             if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.OFF) {
                 currentIndex = -1;
@@ -177,7 +203,7 @@ public class Playlist {
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = indexAt(next);
         return getCurrentItem();
     }
 

@@ -681,6 +681,22 @@ public class Podcast23871 extends MivorioActivity
     }
     
     /**
+     * The shuffle mode goes to the playlist, which the service plays from once it has it.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = newMode;
+        }
+        if (message != null) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
      * The repeat mode goes to the service, the playlist and the shared preferences under
      * REPEAT_MODE, stored as the enum name. commit writes before returning.
      */
@@ -989,7 +1005,7 @@ public class Podcast23871 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1218,9 +1234,10 @@ public class Podcast23871 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat state
-                Playlist.RepeatMode playListRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playListRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (playListRepeatMode) {
                 case ALL_TRACKS:
                     // Switch to repeat off mode
@@ -1884,10 +1901,12 @@ public class Podcast23871 extends MivorioActivity
         case R.id.shuffle_mode_on: {
             // Set playlist to shuffle mode
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffleMode, null);
             break;
         }case R.id.shuffle_mode_off: {
             // Set playlist to sequential mode
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(shuffleMode, null);
             break;
         }case R.id.repeat_mode_off:
             // Turn repeat off
@@ -2354,6 +2373,8 @@ public class Podcast23871 extends MivorioActivity
         // The play mode is read from preferences on every start, so changes made in the
         // preferences screen apply on return.
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        // onStop drops the seek bar, so it is looked up on every start.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         
         // Bind to the audio player service to establish a connection
         bindAudioService();
@@ -2444,7 +2465,7 @@ public class Podcast23871 extends MivorioActivity
             cacheSyncTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2457,7 +2478,7 @@ public class Podcast23871 extends MivorioActivity
             adapter.setAudioCache((AudioSource) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2610,6 +2631,9 @@ public class Podcast23871 extends MivorioActivity
                         // The position extra defaults to 0 when absent, and the view is updated
                         // only while the seek bar exists.
                         int position = intent.getIntExtra("com.mivorio.dev459376.app636508.extra.SEEK_POSITION", 0);
+                        if (audioService != null) {
+                            seekBar.setMax(audioService.getDuration());
+                        }
                         seekBar.setProgress(position);
                         String timeText = TimeFormatter.formatTime(position);
                         if (currentTimeView == null) {

@@ -461,7 +461,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		if(!audioServiceConnected && !audioBindRequested)
 		{
 			// Set before bindService so that a second onStart before onServiceConnected does not
-			// bind twice. It is reset only in onStop, and only once the connection has been made.
+			// bind twice. It is reset only in onStop, which also unbinds a connection still pending.
 			audioBindRequested = true;
 
 			// Bind to the service
@@ -565,7 +565,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	        startService(saveIntent);
 		}
 		
-		if(audioServiceConnected)
+		if(audioServiceConnected || audioBindRequested)
 		{
 			// Clean up connection to the service when we close
 			unbindService(audioConnection);
@@ -574,7 +574,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 			audioService = null;
 		}
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			// Clean up connection to the service when we close
             unbindService(cacheConnection);
@@ -1966,13 +1966,13 @@ public class Podcast23871_Episode extends MivorioActivity {
     }
     
     /**
-     * Returns "" without a playlist. The receivers require a non-empty URL before comparing, so ""
+     * Returns "" without a playlist or a shown track. The receivers require a non-empty URL before comparing, so ""
      * never matches a broadcast.
      */
     private String getCurrentFile()
     {
         String item = "";
-        if(playlist != null)
+        if(playlist != null && playlist.isValidIndex(trackIndex))
         {
         	item = playlist.getItem(trackIndex).uri;
         }

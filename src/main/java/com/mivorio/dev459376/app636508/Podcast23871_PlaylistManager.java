@@ -133,8 +133,11 @@ public class Podcast23871_PlaylistManager extends IntentService
 					finally {
 						try {
 							if (dataOutputStream != null) {
-								dataOutputStream.flush();
-								dataOutputStream.close();
+								try {
+									dataOutputStream.flush();
+								} finally {
+									dataOutputStream.close();
+								}
 							}
 						}
 						catch (IOException e) {
@@ -323,7 +326,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
-						playlist2 = null;
+						return;
 					}
 					else
 					{

@@ -115,9 +115,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // The line sits at the child's top edge outside its margin, inside the space
                 // reserved by getItemOffsets. The translation is rounded so the line follows
                 // moving items.
-                final int top = child.getTop() - layoutParams.topMargin +
+                final int bottom = child.getTop() - layoutParams.topMargin +
                         (int)(child.getTranslationY() + 0.5f);
-                final int bottom = top + dividerHeight;
+                final int top = bottom - dividerHeight;
                 divider.setBounds(dividerLeft, top, dividerRight, bottom);
                 divider.draw(c);
             }
@@ -127,16 +127,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
 
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)
                             child.getLayoutParams();
-                    final int left = child.getLeft() - layoutParams.leftMargin +
+                    final int right = child.getLeft() - layoutParams.leftMargin +
                             (int)(child.getTranslationX() + 0.5f);
-                    final int right = left + dividerWidth;
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, dividerTop, right, dividerBottom);
                     divider.draw(c);
                 }

@@ -204,6 +204,9 @@ public class ControlsTest {
         assertEquals(new Rect(0, padding + 2, 0, padding), offsets);
         decoration.onDraw(new Canvas(), recycler, null);
         assertEquals(3, divider.drawn.size());
+        // Each line lies in the space above its row, not over the row.
+        assertEquals(recycler.getChildAt(2).getTop(), divider.drawn.get(0).bottom);
+        assertEquals(2, divider.drawn.get(0).height());
         try {
             new SelectiveDividerItemDecoration(list, null, 7);
             throw new AssertionError("orientation 7 accepted");

@@ -146,6 +146,13 @@ public class EpisodeScreenTest {
         assertTrue(visible(episode, R.id.delete));
         assertEquals("Downloaded", text(episode, R.id.status_text));
 
+        // A screen opened with no track lives through cache news and its menu.
+        Podcast23871_Episode bare = Robolectric.buildActivity(Podcast23871_Episode.class, new Intent(host.app, Podcast23871_Episode.class)).setup().get();
+        host.run();
+        cache.setState(uri, CacheItem.CacheState.READY);
+        bare.supportInvalidateOptionsMenu();
+        assertFalse(visible(bare, R.id.delete));
+
         // A bundled episode is never downloaded.
         episode.onNewIntent(new Intent(host.app, Podcast23871_Episode.class).putExtra("TRACK_INDEX", 2));
         episode.supportInvalidateOptionsMenu();

@@ -126,6 +126,10 @@ public class PlayerTest {
 
         AppHost.idleFor(5000);
         assertTrue(service.getPosition() >= 5000);
+        android.widget.SeekBar bar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 4000);
+        assertEquals(TimeFormatter.formatTime(bar.getProgress()), ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         screen.onContextItemSelected(item(rowMenu(screen, 2), "Rewind"));
         AppHost.idle();
         assertTrue(service.getPosition() < 1000);
@@ -199,6 +203,34 @@ public class PlayerTest {
         AppHost.idleFor(61000);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("OFF", host.app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theHeaderIndicatorsSwitchTheModes() {
+        AppHost host = new AppHost();
+        Podcast23871 screen = startList(host);
+        AudioService service = host.service(AudioService.class);
+        clickHeader(host, screen, R.id.play);
+        clickHeader(host, screen, R.id.indicator_shuffle);
+        assertEquals(host.app.getString(R.string.audio_shuffle_is_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        // Next goes through every track once before any comes again.
+        java.util.Set<Integer> played = new java.util.HashSet<Integer>();
+        for (int i = 0; i < service.getPlaylist().size(); i++) {
+            played.add(service.getPlaylist().getCurrentIndex());
+            clickHeader(host, screen, R.id.next);
+        }
+        assertEquals(service.getPlaylist().size(), played.size());
+        clickHeader(host, screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        int[] messages = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < modes.length; i++) {
+            clickHeader(host, screen, R.id.indicator_repeat);
+            assertEquals(modes[i], service.getPlaylist().repeatMode);
+            assertEquals(host.app.getString(messages[i]), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
