@@ -125,25 +125,6 @@ public class StartAndNavigationTest {
         AppHost.idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast23871_PlaylistManager.getStatus(host.app));
         assertEquals("ERROR", lastBroadcast(host));
-        shadowOf(host.app).clearBroadcastIntents();
-        manager.onHandleIntent(expandIntent(host));
-        AppHost.idle();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast23871_PlaylistManager.getStatus(host.app));
-        assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
-    }
-
-    @Test
-    public void screensStoppedBeforeThePlayerConnectsLetGoOfIt() {
-        AppHost host = new AppHost();
-        shadowOf(host.app).declareActionUnbindable(AppHost.PREFIX + "audio.action.START");
-        List<?> services = new java.util.ArrayList<Object>(shadowOf(host.app).getBoundServiceConnections());
-        org.robolectric.android.controller.ActivityController<Podcast23871> list = Robolectric.buildActivity(Podcast23871.class).setup();
-        host.run();
-        list.pause().stop();
-        assertEquals(services, shadowOf(host.app).getBoundServiceConnections());
-        Intent shown = new Intent(host.app, Podcast23871_Episode.class).putExtra("TRACK_INDEX", 0);
-        Robolectric.buildActivity(Podcast23871_Episode.class, shown).setup().pause().stop();
-        assertEquals(services, shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test

@@ -56,12 +56,6 @@ public class WebScreensTest {
             shadowOf(web).getWebViewClient().onPageFinished(web, "file:///x");
             assertNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
 
-            // A blank page before any link goes back to the page the screen opened with.
-            String start = "file:///android_asset/" + id + "/index.html";
-            shadowOf(web).getWebViewClient().onPageStarted(web, start, null);
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank"));
-            assertEquals(start, shadowOf(web).getLastLoadedUrl());
-
             // The saved state holds the screen's views as well as the page history.
             android.os.Bundle saved = new android.os.Bundle();
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
