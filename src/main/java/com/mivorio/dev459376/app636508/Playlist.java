@@ -184,9 +184,9 @@ public class Playlist {
     }
 
     /**
-     * Moves to the track that follows in the play order. A manual step or ALL_TRACKS wraps at the end; ONE_TRACK
-     * stays on an ended track; a track that ends the list with repeat OFF leaves no current track
-     * and returns null.
+     * Moves to the track that follows in the play order. A manual step or ALL_TRACKS wraps at the
+     * end; ONE_TRACK stays on an ended track; a track that ends the list with repeat OFF leaves no
+     * current track and returns null.
      */
     public AudioItem next(AdvanceReason reason) {
         if (size() == 0) {
