@@ -423,6 +423,10 @@ public class Podcast23871 extends MivorioActivity
                         adapter.setPlaylist(currentPlaylist);
                     }
                 }
+                // A sync still running is cancelled first, so only the newest one updates the list.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -470,6 +474,10 @@ public class Podcast23871 extends MivorioActivity
             EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
             if (adapter != null) {
                 adapter.setAudioCache(audioCacheService);
+            }
+            // A sync still running is cancelled first, so only the newest one updates the list.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2586,6 +2594,10 @@ public class Podcast23871 extends MivorioActivity
                 // same service are ignored.
                 if ((fileName != null) && fileName.equals(CACHE_FILE_NAME)) {
 
+                    // A sync still running is cancelled first, so only the newest one updates the list.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
