@@ -36,9 +36,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
    }
    
    private void init(Context context, AttributeSet attrs, int defStyle) {
-      TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (a != null) {
-         scrimDrawable = a.getDrawable(0);
+         scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
          a.recycle();
          setWillNotDraw(true);
       }

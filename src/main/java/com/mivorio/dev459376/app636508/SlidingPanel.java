@@ -66,11 +66,11 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 
 
         // The duration is 300 when the attribute is not set.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 
         a.recycle();
 

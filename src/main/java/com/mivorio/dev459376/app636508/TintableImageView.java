@@ -46,16 +46,16 @@ public class TintableImageView extends ImageView {
         try {
             if(context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, StyleableResources.styleable.TintableImageView, defStyle, 0);
+                        attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A colour resource reference is resolved through AppCompatResources; otherwise
                 // the attribute is read as an inline colour list.
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_imageTint, 0);
                 if(tintId != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintId);
                 }
                 else {
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_imageTint);
                 }
                 a.recycle();
 				updateTint();
