@@ -643,7 +643,7 @@ public class Podcast23871 extends MivorioActivity
      * was created on the main thread. Task and item are cleared first so a later cancel or save
      * does not point at a finished lookup.
      */
-    private void showTrackInfo(AudioItem audioItem, MediaResult mediaResult) {
+    void showTrackInfo(AudioItem audioItem, MediaResult mediaResult) {
         final AudioItem item = audioItem;
         final MediaResult result = mediaResult;
         trackInfoTask = null;
@@ -2893,26 +2893,6 @@ public class Podcast23871 extends MivorioActivity
         }
     }
     
-    /**
-     * Used by the decompiled helpers Podcast23871$15 to $17: show a lookup's result, forget the
-     * finished lookup and its item, and reset the dialog's scroll.
-     */
-    static void access$2500(Podcast23871 podcast, AudioItem item, MediaResult result) {
-        podcast.showTrackInfo(item, result);
-    }
-
-    static void access$4500(Podcast23871 podcast) {
-        podcast.trackInfoTask = null;
-    }
-
-    static void access$4700(Podcast23871 podcast) {
-        podcast.trackInfoItem = null;
-    }
-
-    static void access$4300(Podcast23871 podcast) {
-        podcast.trackInfoScrollY = 0;
-    }
-
     public class SetRingtoneReceiver  extends BroadcastReceiver {
 
         @Override

@@ -1,12 +1,11 @@
 package com.mivorio.dev459376.app636508;
 
-final class Podcast23871$16 implements TrackInfoCallback {
+final class Podcast23871_TrackInfoCallback implements TrackInfoCallback {
 
     final Podcast23871 podcast;
     final AudioItem audioItem;
 
-    Podcast23871$16(final Podcast23871 podcast, final AudioItem audioItem) {
-        super();
+    Podcast23871_TrackInfoCallback(final Podcast23871 podcast, final AudioItem audioItem) {
         this.podcast = podcast;
         this.audioItem = audioItem;
     }
@@ -17,8 +16,8 @@ final class Podcast23871$16 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
-        Podcast23871.access$4500(this.podcast);
+        this.podcast.removeDialog(Podcast23871.DIALOG_GET_TRACK_INFO);
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.audioItem.title;
         // A null trackInfo leaves artist, album and year as empty strings, so this path never
         // stores null in them. The title and description always come from the audio item.
@@ -35,9 +34,9 @@ final class Podcast23871$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.description;
-        Podcast23871.access$4300(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast23871.access$4700(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.trackInfoItem = null;
+        this.podcast.showDialog(Podcast23871.DIALOG_TRACK_INFO);
     }
 }
