@@ -95,12 +95,6 @@ public class Playlist {
     }
 
     /**
-     * Nothing needs initialising before playlists are compared.
-     */
-    public static void checkInitialized() {
-    }
-
-    /**
      * Two playlists match when they have the same id, whatever their items or modes.
      */
     public boolean matches(Playlist other) {

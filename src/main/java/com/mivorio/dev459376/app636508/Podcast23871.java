@@ -2697,7 +2697,6 @@ public class Podcast23871 extends MivorioActivity
                     sync: if ((audioService != null) && (playlist != null)) {
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (currentPlaylist != null) {
-                            Playlist.checkInitialized();
                             // The two playlists count as equal when they are the same object or
                             // when every listed field is equal. In that case the new list is
                             // adopted as is, with no index repair.
@@ -2807,7 +2806,6 @@ public class Podcast23871 extends MivorioActivity
                     sync: if ((audioService != null) && (playlist != null)) {
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (currentPlaylist != null) {
-                            Playlist.checkInitialized();
                             boolean playlistsMatch = (playlist == currentPlaylist) ||
                                 (EqualityHelper.areEqual(currentPlaylist.createdTime, playlist.createdTime)
                                 && EqualityHelper.areEqual(currentPlaylist.detailClass, playlist.detailClass)
