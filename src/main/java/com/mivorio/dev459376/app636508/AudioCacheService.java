@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // instance never hears how the save ends.
         this.startSave(this.loadedFile);
         if (this.cache != null) {
-            this.cache.setListener((CacheListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }

@@ -493,7 +493,7 @@ public class Podcast23871 extends MivorioActivity
             audioSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioSource) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -1086,7 +1086,7 @@ public class Podcast23871 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2483,7 +2483,7 @@ public class Podcast23871 extends MivorioActivity
         EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
         // The adapter lets go of the cache before the cache service is unbound.
         if (adapter != null) {
-            adapter.setAudioCache((AudioSource) null);
+            adapter.setAudioCache(null);
         }
 
         if (cacheServiceBound || cacheServiceBinding) {
@@ -2735,7 +2735,7 @@ public class Podcast23871 extends MivorioActivity
                                             int i = 0;
                                             AudioItem item = null;
                                             while ((i < len)) {
-                                                item = (AudioItem)playlist.items.get(i);
+                                                item = playlist.items.get(i);
                                                 if (serviceItem.equals(item)) {
                                                     currentIndex = i;
                                                     break;
@@ -2834,7 +2834,7 @@ public class Podcast23871 extends MivorioActivity
                                             int i = 0;
                                             AudioItem item = null;
                                             while ((i < len)) {
-                                                item = (AudioItem)playlist.items.get(i);
+                                                item = playlist.items.get(i);
                                                 if (serviceItem.equals(item)) {
                                                     currentIndex = i;
                                                     break;

@@ -34,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		// Changes made while paused were not observed, so the play-mode preference is updated here
 		// before listening starts again.
-		this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+		this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 		final SharedPreferences preferences;
 		if ((preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity())) != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);

@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -305,7 +304,7 @@ public class Website395535 extends MivorioActivity
 			loading = false;
 			// refreshItem stays null until the options menu has been created.
 			if (refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			// Cookies are flushed after each finished page, not only on the periodic sync.
 			CookieSyncManager.getInstance().sync();
 		}

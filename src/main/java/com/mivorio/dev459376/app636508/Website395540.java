@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -527,7 +526,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 			loading = false;
 			if (refreshItem != null)
 			{
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
