@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 this.cache.setState(fromUri, CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev459376.app636508.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", s);
                 intent.putExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", play);
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastStatus(String fileName, CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev459376.app636508.extra.STATUS", state.name());
         intent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", fileName);
         this.sendBroadcast(intent);
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 setState(fromUri, CacheState.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DELETED");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.mivorio.dev459376.app636508.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", path);
                                 sendBroadcast(intent);
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 String message = getString(R.string.unable_to_delete_file, path);
                                 Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ERROR");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.mivorio.dev459376.app636508.extra.ERROR_MESSAGE", message);
                                 intent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", fromUri);
                                 sendBroadcast(intent);
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev459376.app636508.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.mivorio.dev459376.app636508.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev459376.app636508.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev459376.app636508.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.registerAppReceiver(this.downloaderReceiver, intentFilter);
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter = new IntentFilter("com.mivorio.dev459376.app636508.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev459376.app636508.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev459376.app636508.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, intentFilter);
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter = new IntentFilter("com.mivorio.dev459376.app636508.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev459376.app636508.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev459376.app636508.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, intentFilter);
@@ -451,9 +451,9 @@ public class AudioCacheService extends Service implements CacheStore {
     public int onStartCommand(Intent intent, int flags, int id) {
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: if the process is killed, the service is not restarted unless
-            // a new intent is delivered.
-            return 2;
+            // START_NOT_STICKY: if the process is killed, the service is not restarted unless a new
+            // intent is delivered.
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
@@ -462,25 +462,25 @@ public class AudioCacheService extends Service implements CacheStore {
                 fileName = "com.mivorio.dev459376.app636508_cache.dat";
             }
             this.startSave(fileName);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 fileName = "com.mivorio.dev459376.app636508_cache.dat";
             }
             this.startLoad(fileName);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.SET_ITEM")) {
             // SET_ITEM is accepted but changes nothing.
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.DOWNLOAD")) {
             this.download(intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev459376.app636508.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", false));
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev459376.app636508.AudioCache.action.DELETE")) {
             this.deleteCachedFile(intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FROM_URI"));
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     });
                     response = new Intent();
                     response.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED");
-                    response.addCategory("android.intent.category.DEFAULT");
+                    response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("com.mivorio.dev459376.app636508.extra.FILENAME", fileName);
                     sendBroadcast(response);
                     loading = false;
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (fileName != null && fileName.equals(savingFile)) {
                     response = new Intent();
                     response.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.SAVED");
-                    response.addCategory("android.intent.category.DEFAULT");
+                    response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra("com.mivorio.dev459376.app636508.extra.FILENAME", fileName);
                     sendBroadcast(response);
                     saving = false;
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setState(fromUri, CacheState.DOWNLOADING);
                     sendIntent = new Intent();
                     sendIntent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DOWNLOADING");
-                    sendIntent.addCategory("android.intent.category.DEFAULT");
+                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.FROM_URI", fromUri);
                     sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", toPath);
                     sendBroadcast(sendIntent);
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", false);
                     sendIntent = new Intent();
                     sendIntent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.DOWNLOADED");
-                    sendIntent.addCategory("android.intent.category.DEFAULT");
+                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.FROM_URI", fromUri);
                     sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", toPath);
                     sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", autoplay);
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         sendIntent = new Intent();
                         sendIntent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ERROR");
-                        sendIntent.addCategory("android.intent.category.DEFAULT");
+                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.ERROR_MESSAGE", errorMessage);
                         sendIntent.putExtra("com.mivorio.dev459376.app636508.extra.FILE", fromUri);
                         sendBroadcast(sendIntent);

@@ -120,8 +120,8 @@ public class Podcast23871_PlaylistManager extends IntentService
 					DataOutputStream dataOutputStream = null;
 					try
 					{
-						// Mode 0 is MODE_PRIVATE, so any existing file is overwritten.
-						dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+						// MODE_PRIVATE overwrites any existing file.
+						dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
 						file.write(dataOutputStream);
 						file.state = PlaylistFile.FileState.COMPLETED;
 					}
@@ -148,7 +148,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", fileName);
 					this.sendBroadcast(intent);
 					return;
@@ -185,7 +185,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 	{
 		PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
 		PlaylistStatus playlistStatus;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			playlistStatus = unknown;
@@ -208,7 +208,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -228,7 +228,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 	{
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null)
 		{
@@ -275,7 +275,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 						{
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast23871_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", stringExtra);
 							this.sendBroadcast(intent2);
@@ -288,7 +288,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 						// exception.
 						final Intent intent3 = new Intent();
 						intent3.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						intent3.addCategory(Intent.CATEGORY_DEFAULT);
 						intent3.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.STATUS", this.status.name());
 						intent3.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", stringExtra);
 						this.sendBroadcast(intent3);
@@ -366,7 +366,7 @@ public class Podcast23871_PlaylistManager extends IntentService
 						{
 							final Intent intent4 = new Intent();
 							intent4.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							intent4.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast, so receivers
 							// already see it through getCurrentPlaylist.
 							Podcast23871_PlaylistManager.currentPlaylist = playlist2;

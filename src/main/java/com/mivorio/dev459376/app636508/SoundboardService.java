@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app636508;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -45,7 +46,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Asks for focus only when it is not already held and a helper exists. A refused request
         // leaves the focus state unchanged.
-        if (audioFocus != FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        if (audioFocus != FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = FocusState.Focused;   
         }
     }
