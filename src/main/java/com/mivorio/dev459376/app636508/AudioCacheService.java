@@ -100,14 +100,14 @@ public class AudioCacheService extends Service implements CacheStore {
         // The entry goes to READY, ALREADY_IN_CACHE is broadcast and true is returned. A cached
         // entry whose file is gone falls through to a new download.
         if (!overwrite && this.cache.isCached(fromUri)) {
-            String s = this.cache.getFilePath(fromUri);
-            if (new File(s).exists()) {
+            String filePath = this.cache.getFilePath(fromUri);
+            if (new File(filePath).exists()) {
                 this.cache.setState(fromUri, CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev459376.app636508.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev459376.app636508.extra.FROM_URI", fromUri);
-                intent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", s);
+                intent.putExtra("com.mivorio.dev459376.app636508.extra.TO_PATH", filePath);
                 intent.putExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", play);
                 this.sendBroadcast(intent);
                 return true;
@@ -130,9 +130,9 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.mivorio.dev459376.app636508.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", play);
         intent.putExtra("com.mivorio.dev459376.app636508.extra.OVERWRITE", false);
-        ArrayList<String> s2 = new ArrayList<String>();
-        s2.add("text/html");
-        intent.putStringArrayListExtra("com.mivorio.dev459376.app636508.extra.UNACCEPTABLE_MIME_TYPES", s2);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.mivorio.dev459376.app636508.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         this.startService(intent);
         downloading = true;
         return downloading;

@@ -10,24 +10,24 @@ public class Market116297 {
         Resources resources = context.getApplicationContext().getResources();
 
         String packageStub = resources.getString(R.string.Market116297_sublink);
-        String amazonId;
+        String storeId;
         if (UrlHelper.isAmazonStore()) {
-            amazonId = UrlHelper.getAmazonId(packageStub);
+            storeId = UrlHelper.getAmazonId(packageStub);
             // An empty Amazon id shows a toast instead of opening a link.
-            if (amazonId.length() > 0)
+            if (storeId.length() > 0)
                 UrlHelper.openStoreLink(context,
-                        "amzn://apps/" + amazonId,
-                        "http://www.amazon.com/gp/mas/dl/" + amazonId);
+                        "amzn://apps/" + storeId,
+                        "http://www.amazon.com/gp/mas/dl/" + storeId);
             else
                 Toast.makeText(context,
                         R.string.unable_to_open_market_link,
                         Toast.LENGTH_SHORT).show();
         } else if (UrlHelper.isSamsungStore()) {
-            amazonId = UrlHelper.getSamsungId(context, packageStub);
+            storeId = UrlHelper.getSamsungId(context, packageStub);
             // The Samsung id serves as both link and fallback; when it is missing, nothing
             // happens.
-            if (amazonId != null && !amazonId.equals(""))
-                UrlHelper.openStoreLink(context, amazonId, amazonId);
+            if (storeId != null && !storeId.equals(""))
+                UrlHelper.openStoreLink(context, storeId, storeId);
         } else {
             // Stubs starting with "details?" or "developer?" go under the store's apps/ path; all
             // others go directly under store/.

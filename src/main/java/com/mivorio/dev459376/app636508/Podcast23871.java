@@ -1876,16 +1876,16 @@ public class Podcast23871 extends MivorioActivity
                     !nowPlaying.equals(getString(R.string.no_track))) {
                     toSend = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (toSend.length() > 0) {
                         toSend += " ";
                     }
-                    toSend += item2.uri;
+                    toSend += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item3 = playlist.getCurrentItem();
-                toSend = describeTrack(item3);
+                AudioItem currentItem = playlist.getCurrentItem();
+                toSend = describeTrack(currentItem);
             }
             if (toSend.length() == 0) {
                 toSend = getString(R.string.listening_to,
@@ -2207,10 +2207,10 @@ public class Podcast23871 extends MivorioActivity
                             }
                             AssetFileDescriptor assetDescriptor = assets.openFd(assetPath);
                             trackInfoTask.execute(new AssetFileDescriptor[] {assetDescriptor});
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             // An asset that cannot be opened still ends the progress dialog, and
                             // shows a track info dialog with the item title as its description.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             Podcast23871.this.trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2552,11 +2552,11 @@ public class Podcast23871 extends MivorioActivity
                 // bound yet, and the bind follows.
                 String fromUri = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    int result = -1;
+                    int trackIndex = -1;
                     if (playlist != null) {
-                        result = playlist.indexOf(fromUri);
+                        trackIndex = playlist.indexOf(fromUri);
                     }
-                    if ((result != -1) && intent.getBooleanExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", false)) {
+                    if ((trackIndex != -1) && intent.getBooleanExtra("com.mivorio.dev459376.app636508.extra.AUTOPLAY", false)) {
                         // Start playing the downloaded file
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
@@ -2567,7 +2567,7 @@ public class Podcast23871 extends MivorioActivity
                             "com.mivorio.dev459376.app636508.audio.action.PLAY", null,
                             Podcast23871.this, AudioService.class);
                         audioIntent.putExtra(
-                            "com.mivorio.dev459376.app636508.extra.TRACK_INDEX", result);
+                            "com.mivorio.dev459376.app636508.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.mivorio.dev459376.app636508.extra.PLAYER_TYPE", 2);
                         startService(audioIntent);
                         bindAudioService();
@@ -2577,11 +2577,11 @@ public class Podcast23871 extends MivorioActivity
                 // Status change of some audio source
                 String fromUri = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    int result = -1;
+                    int trackIndex = -1;
                     if (playlist != null) {
-                        result = playlist.indexOf(fromUri);
+                        trackIndex = playlist.indexOf(fromUri);
                     }
-                    if (result != -1) {
+                    if (trackIndex != -1) {
                         Toast.makeText(Podcast23871.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();

@@ -95,22 +95,22 @@ public class Podcast23871_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ex2)
+			catch (IOException e)
 			{
-				ex2.printStackTrace();
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return null;
 	}
 
-	private void savePlaylist(final Playlist local_playlist, final String fileName)
+	private void savePlaylist(final Playlist playlist, final String fileName)
 	{
 		// A null or empty file name writes nothing and reports ERROR_SAVING.
-		if (local_playlist != null && fileName != null && !"".equals(fileName))
+		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new PlaylistFile(local_playlist);
+			this.playlistFile = new PlaylistFile(playlist);
 			final PlaylistFile file = this.playlistFile;
 			try
 			{
@@ -125,10 +125,10 @@ public class Podcast23871_PlaylistManager extends IntentService
 						file.write(dataOutputStream);
 						file.state = PlaylistFile.FileState.COMPLETED;
 					}
-					catch (IOException ex2)
+					catch (IOException e)
 					{
 						file.state = PlaylistFile.FileState.FAILED;
-						throw ex2;
+						throw e;
 					}
 					finally {
 						try {
@@ -256,29 +256,29 @@ public class Podcast23871_PlaylistManager extends IntentService
 			if ("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.action.LOAD".equals(action))
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long longExtra = intent.getLongExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra != null && !"".equals(stringExtra))
+				final long maxAge = intent.getLongExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (fileName != null && !"".equals(fileName))
 				{
-					final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist playlist = this.loadPlaylist(fileName, maxAge);
 					// A cancellation takes priority over any loaded result.
 					if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(stringExtra, null);
+						this.broadcastError(fileName, null);
 						return;
 					}
 					if (playlist != null)
 					{
 						if (playlist != null)
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast23871_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", stringExtra);
-							this.sendBroadcast(intent2);
+							loadedIntent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", fileName);
+							this.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -286,18 +286,18 @@ public class Podcast23871_PlaylistManager extends IntentService
 						// The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING. It stays LOADING when the file reported FAILED without an
 						// exception.
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
-						intent3.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", stringExtra);
-						this.sendBroadcast(intent3);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME", fileName);
+						this.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(fileName, null);
 				}
 			}
 			else if ("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.action.EXPAND".equals(action))
@@ -309,19 +309,19 @@ public class Podcast23871_PlaylistManager extends IntentService
 					final String playlistId = currentPlaylist.id;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers supply all four arrays.
-					final int intExtra = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName = intent.getStringExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null file name still passes this check. The save that follows then rejects
 					// it and reports ERROR_SAVING.
-					if (!"".equals(stringExtra2))
+					if (!"".equals(fileName))
 					{
 						saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,16 +338,15 @@ public class Podcast23871_PlaylistManager extends IntentService
 								this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (this.playlistExpander != null)
 								{
-									final String[] stringArray = resources.getStringArray(intExtra);
-									final String[] stringArray2 = resources.getStringArray(intExtra2);
-									final String[] stringArray3 = resources.getStringArray(intExtra3);
-									final String[] stringArray4 = resources.getStringArray(intExtra4);
-									final PlaylistExpander playlistExpander = this.playlistExpander;
-									playlistExpander.description = currentPlaylist.description;
-									playlistExpander.imageUrl = currentPlaylist.imageUrl;
-									playlistExpander.author = currentPlaylist.author;
-									playlistExpander.link = currentPlaylist.link;
-									playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] types = resources.getStringArray(trackTypesResId);
+									this.playlistExpander.description = currentPlaylist.description;
+									this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+									this.playlistExpander.author = currentPlaylist.author;
+									this.playlistExpander.link = currentPlaylist.link;
+									expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -359,25 +358,25 @@ public class Podcast23871_PlaylistManager extends IntentService
 						this.broadcastError(null, playlistId);
 						return;
 					}
-					if (playlist2 != null)
+					if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						if (playlist2 != null)
+						if (expandedPlaylist != null)
 						{
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast, so receivers
 							// already see it through getCurrentPlaylist.
-							Podcast23871_PlaylistManager.currentPlaylist = playlist2;
-							intent4.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-							this.sendBroadcast(intent4);
+							Podcast23871_PlaylistManager.currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.mivorio.dev459376.app636508.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, and the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
 						{
-							this.savePlaylist(playlist2, stringExtra2);
+							this.savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 					else

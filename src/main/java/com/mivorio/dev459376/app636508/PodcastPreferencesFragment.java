@@ -42,8 +42,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-		final Preference preference = findPreference(s);
+	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+		final Preference preference = findPreference(key);
 		// Only ListPreference entries are refreshed. Other keys, and keys with no preference, are
 		// ignored.
 		if (preference instanceof ListPreference) {
