@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 
         // Without a source and a destination nothing is downloaded; only an error is broadcast.
         if (this.fromUri == null || toPath == null) {
-            broadcastError(this.fromUri, getString(com.mivorio.dev459376.app636508.R.string.error_invalid_parameters));
+            broadcastError(this.fromUri, getString(R.string.error_invalid_parameters));
             return;
         }
         File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
             // A directory destination gets a file name guessed from the source URL.
             String saveToFileName = URLUtil.guessFileName(fromUri, null, null);
             if (saveToFileName == null)
-                throw new IllegalArgumentException(getString(com.mivorio.dev459376.app636508.R.string.unable_to_determine_filename));
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             saveTo = new File(saveTo, saveToFileName);
         }
         // With overwrite off, an existing file is not fetched again; its path is returned as if

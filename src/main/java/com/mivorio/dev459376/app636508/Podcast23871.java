@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -564,7 +566,7 @@ public class Podcast23871 extends MivorioActivity
         // The pending group and item are stored before asking, because both the rationale dialog
         // and the system prompt answer later in callbacks. When the rationale is not needed, the
         // system prompt is shown at once with groupId as the request code.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission has not been granted yet.
@@ -743,7 +745,7 @@ public class Podcast23871 extends MivorioActivity
     private void showPermissionDialog(String rationale, final DialogInterface.OnClickListener okListener, 
         final DialogInterface.OnCancelListener cancelListener) 
     {
-        new android.support.v7.app.AlertDialog.Builder(Podcast23871.this)
+        new AlertDialog.Builder(Podcast23871.this)
             .setMessage(rationale)
             .setPositiveButton(android.R.string.ok, okListener)
             .setNegativeButton(android.R.string.cancel, okListener)
@@ -774,7 +776,7 @@ public class Podcast23871 extends MivorioActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev459376.app636508"));
                     startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                     break;
@@ -1768,7 +1770,7 @@ public class Podcast23871 extends MivorioActivity
             // The track info view is inflated once per dialog, and onPrepareDialog fills it each
             // time it is shown.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override

@@ -43,7 +43,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
 	// Audio fields
 	private int themeColor = -1 ^ 0x20000000;
-	private android.view.View buttonsView;
+	private View buttonsView;
 	private ImageButton playButton;
 	private PlayClickListener playListener = new PlayClickListener();
 	private ImageButton pauseButton;
@@ -318,7 +318,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
         if(buttonsView == null)
         {
-            buttonsView = (android.view.View) findViewById(R.id.buttons);
+            buttonsView = (View) findViewById(R.id.buttons);
         }
         if(buttonsView != null)
         {
@@ -739,19 +739,19 @@ public class Podcast23871_Episode extends MivorioActivity {
 	    }
 	}
 	
-	private class PlayClickListener implements android.view.View.OnClickListener 
+	private class PlayClickListener implements View.OnClickListener 
 	{
 	    @Override
-	    public void onClick(android.view.View v)
+	    public void onClick(View v)
 	    {
 	    	play(playMode);
 	    }
 	}
 
-	private class PauseClickListener implements android.view.View.OnClickListener 
+	private class PauseClickListener implements View.OnClickListener 
 	{
 	    @Override
-	    public void onClick(android.view.View v)
+	    public void onClick(View v)
 	    {
 	    	pausePlayback();
 	    }
@@ -799,7 +799,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     		            }
     		            if(downloadProgress != null)
     		            {
-    		            	downloadProgress.setVisibility(android.view.View.GONE);
+    		            	downloadProgress.setVisibility(View.GONE);
     		            }
     		            updateDownloadItems();
     		            
@@ -1002,7 +1002,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 	    	    			{
 	    	    				downloadProgress.setMax(intTotal);
 	    	        			downloadProgress.setProgress(intProgress);
-	    	    				downloadProgress.setVisibility(intProgress < intTotal ? android.view.View.VISIBLE : android.view.View.GONE);
+	    	    				downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
 	    	    			}
 	    				}
 	    				else
@@ -1027,7 +1027,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     	    			}
     	    			if(downloadProgress != null)
     	    			{
-    	    				downloadProgress.setVisibility(android.view.View.GONE);
+    	    				downloadProgress.setVisibility(View.GONE);
     	    			}
 	    				updateDownloadItems();
     				}
@@ -1056,7 +1056,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     	    			}
     	    			if(downloadProgress != null)
     	    			{
-    	    				downloadProgress.setVisibility(android.view.View.GONE);
+    	    				downloadProgress.setVisibility(View.GONE);
     	    			}
 	    				updateDownloadItems();
     				}
@@ -1278,7 +1278,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, android.view.View v, ContextMenu.ContextMenuInfo menuInfo) 
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
     {
         super.onCreateContextMenu(menu, v, menuInfo);
         
@@ -1404,7 +1404,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem item) 
+    public boolean onContextItemSelected(MenuItem item) 
     {
         switch (item.getItemId()) 
         {
@@ -1793,14 +1793,14 @@ public class Podcast23871_Episode extends MivorioActivity {
         			if(textView != null)
         			{
             			textView.setText(trackName);
-        				textView.setVisibility(android.view.View.VISIBLE);
+        				textView.setVisibility(View.VISIBLE);
         			}
     			}
     			else
     			{
         			if(textView != null)
         			{
-        				textView.setVisibility(android.view.View.GONE);
+        				textView.setVisibility(View.GONE);
         			}
     			}
     			
@@ -1810,14 +1810,14 @@ public class Podcast23871_Episode extends MivorioActivity {
         			if(textView != null)
         			{
         				textView.setText(friendlyDateString);
-        				textView.setVisibility(android.view.View.VISIBLE);
+        				textView.setVisibility(View.VISIBLE);
         			}
     			}
     			else
     			{
         			if(textView != null)
         			{
-        				textView.setVisibility(android.view.View.GONE);
+        				textView.setVisibility(View.GONE);
         			}
     			}
     			
@@ -1841,31 +1841,31 @@ public class Podcast23871_Episode extends MivorioActivity {
     		    {
     		    	if(artistTitle != null)
     		    	{
-    		    		artistTitle.setVisibility(android.view.View.VISIBLE);
+    		    		artistTitle.setVisibility(View.VISIBLE);
     		    	}
     		    	if(artistDivider != null)
     		    	{
-    		    		artistDivider.setVisibility(android.view.View.VISIBLE);
+    		    		artistDivider.setVisibility(View.VISIBLE);
     		    	}
     		    	if(textView != null)
     		    	{
         		    	textView.setText(artistText);
-        		    	textView.setVisibility(android.view.View.VISIBLE);
+        		    	textView.setVisibility(View.VISIBLE);
     		    	}
     		    }
     		    else
     		    {
     		    	if(artistTitle != null)
     		    	{
-    		    		artistTitle.setVisibility(android.view.View.GONE);
+    		    		artistTitle.setVisibility(View.GONE);
     		    	}
     		    	if(artistDivider != null)
     		    	{
-    		    		artistDivider.setVisibility(android.view.View.GONE);
+    		    		artistDivider.setVisibility(View.GONE);
     		    	}
     		    	if(textView != null)
     		    	{
-        		    	textView.setVisibility(android.view.View.GONE);
+        		    	textView.setVisibility(View.GONE);
     		    	}
     		    }
     		    
@@ -2107,7 +2107,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     	}
     	if(buttonsView == null)
     	{
-	        buttonsView = (android.view.View)findViewById(R.id.buttons);
+	        buttonsView = (View)findViewById(R.id.buttons);
     	}
 
         if(buttonsView != null)
@@ -2116,11 +2116,11 @@ public class Podcast23871_Episode extends MivorioActivity {
         }
     	if(playButton != null)
     	{
-	        playButton.setVisibility(playing ? android.view.View.GONE : android.view.View.VISIBLE);
+	        playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     	}
     	if(pauseButton != null)
     	{
-	        pauseButton.setVisibility(playing ? android.view.View.VISIBLE : android.view.View.GONE);
+	        pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     	}
     }
     
@@ -2339,17 +2339,17 @@ public class Podcast23871_Episode extends MivorioActivity {
         		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
 		            @Override
-		            public void onStopTrackingTouch(android.widget.SeekBar seekBar)
+		            public void onStopTrackingTouch(SeekBar seekBar)
 		            {
 		            }
 		            
 		            @Override
-		            public void onStartTrackingTouch(android.widget.SeekBar seekBar)
+		            public void onStartTrackingTouch(SeekBar seekBar)
 		            {
 		            }
 		            
 		            @Override
-		            public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser)
+		            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		            {
 		            	// Only user drags act. A drag on a track that is not active does not seek,
 		            	// but the position is still stored, and play() later sends it as SEEK_TO.
@@ -2432,7 +2432,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             BlinkTimer timer = blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            currentTimeView.setVisibility(android.view.View.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2447,11 +2447,11 @@ public class Podcast23871_Episode extends MivorioActivity {
 					{
 			            if(timeColonVisible)
 			            {
-			                currentTimeView.setVisibility(android.view.View.VISIBLE);
+			                currentTimeView.setVisibility(View.VISIBLE);
 			            }
 			            else
 			            {
-			                currentTimeView.setVisibility(android.view.View.INVISIBLE);
+			                currentTimeView.setVisibility(View.INVISIBLE);
 			            }
 			            
 			            timeColonVisible = !timeColonVisible;

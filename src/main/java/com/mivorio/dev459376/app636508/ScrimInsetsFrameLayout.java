@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -55,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       // Drawing is turned on only when a scrim drawable was loaded; without one draw() adds
       // nothing.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+      ViewCompat.postInvalidateOnAnimation(this);
       // Returning true reports the insets as consumed by this view.
       return true;
    }

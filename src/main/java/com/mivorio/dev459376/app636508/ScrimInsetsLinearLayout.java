@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -54,7 +55,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       this.insets = new Rect(insets);
       // Drawing stays off when no scrim drawable was loaded from the attributes.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+      ViewCompat.postInvalidateOnAnimation(this);
       // True marks the insets as consumed here.
       return true;
    }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -54,7 +55,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
       this.insets = new Rect(insets);
       // Without a scrim drawable there is nothing extra to draw, so drawing stays off.
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+      ViewCompat.postInvalidateOnAnimation(this);
       // Returning true marks the insets as consumed by this layout.
       return true;
    }

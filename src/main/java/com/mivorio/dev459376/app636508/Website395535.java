@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,7 +104,7 @@ public class Website395535 extends MivorioActivity
 			sectionId = AppInfo.getSectionId(this);
 		setToolbarTitle(R.string.Website395535_activity_title);
 
-		android.webkit.CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(this);
 		
 		webView = (WebView)findViewById(R.id.webView1);	
 		webView.setWebChromeClient(new PermissionChromeClient());
@@ -515,7 +516,7 @@ public class Website395535 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Website395535.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
+						final AlertDialog alertDialog = new AlertDialog.Builder(Website395535.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
 
 						alertDialog.show();
 					} else {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -101,7 +102,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// setPluginState exists only from API level 8.
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > 7)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// All zoom-related settings follow zoomEnabled. On-screen controls stay hidden, so zoom is
 		// by pinch only.

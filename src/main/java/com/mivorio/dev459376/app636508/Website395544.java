@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -503,7 +504,7 @@ public class Website395544 extends MivorioActivity {
 	    		            }
 	        	        };
 						
-			            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website395544.this);
+			            AlertDialog.Builder builder = new AlertDialog.Builder(Website395544.this);
 			            builder.setMessage(message)
 					       .setPositiveButton(android.R.string.ok, onClick)
 					       .setNegativeButton(android.R.string.cancel, onClick)
