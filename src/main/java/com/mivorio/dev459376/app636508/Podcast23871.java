@@ -555,8 +555,7 @@ public class Podcast23871 extends MivorioActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, itemSummary);
-        return listeningTo;
+        return getString(R.string.listening_to, itemSummary);
     }
     
     private void ensureStoragePermission(int groupId, int itemId) {

@@ -318,7 +318,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
         if(buttonsView == null)
         {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null)
         {
@@ -429,7 +429,6 @@ public class Podcast23871_Episode extends MivorioActivity {
 		if(playlist == null)
 		{
 			// Load the current playlist
-			playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
 		}
 		
@@ -623,7 +622,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 		    {
 		    	String state = intent.getStringExtra("com.mivorio.dev459376.app636508.extra.STATE");
 		    	int playerType = intent.getIntExtra("com.mivorio.dev459376.app636508.extra.PLAYER_TYPE", 0);
-		    	AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev459376.app636508.extra.CURRENT_ITEM");
+		    	AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev459376.app636508.extra.CURRENT_ITEM");
 		    	
 		    	// Just check to make sure the track that changed state is currently our track
 		    	if(playerType == 2 && 
@@ -1097,8 +1096,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 			menu.removeItem(R.id.share);
     	}
     	
-    	boolean result = super.onCreateOptionsMenu(inflater, menu, true);    	
-    	return result;
+    	return super.onCreateOptionsMenu(inflater, menu, true);
     }
     
     @Override

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 // Activity that shows a web page in a WebView
 //
-public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivity
+public class Website395540 extends MivorioActivity
 {
 	MenuItem refreshItem;
 	int themeResId = -1;
@@ -81,7 +81,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 
 		// -1 means the theme has not been resolved yet.
 		if (themeResId == -1)
-			themeResId = com.mivorio.dev459376.app636508.AppInfo.getSectionId(this);
+			themeResId = AppInfo.getSectionId(this);
 
 		setToolbarTitle(R.string.Website395540_activity_title);
 
@@ -125,7 +125,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 				}
 				catch (ActivityNotFoundException e)
 				{
-					com.mivorio.dev459376.app636508.UrlHelper.openUrl(webView.getContext(), url);
+					UrlHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -456,7 +456,7 @@ public class Website395540 extends com.mivorio.dev459376.app636508.MivorioActivi
 					{
 						try
 						{
-							com.mivorio.dev459376.app636508.UrlHelper.openUrl(view.getContext(), url);
+							UrlHelper.openUrl(view.getContext(), url);
 							lastUrl = url;
 						}
 						catch (ActivityNotFoundException e)
