@@ -359,7 +359,7 @@ public class Podcast23871 extends MivorioActivity
                     // Playlist but no audio cache service
                 }
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         /**
